@@ -1,0 +1,5 @@
+package com.lorvirio.alarmmobile.bluetooth;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.auth.model
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * An absent cA gives "", but an explicit JSON null throws in the adapter.
+ */
+@JsonClass(generateAdapter = true)
+data class Pake3Response(
+	val cA: String = ""
+)

@@ -1,0 +1,8 @@
+package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.encryption
+
+interface BleCameraEncryptorProvider {
+    /**
+     * Returns an encryptor that uses the given public key bytes.
+     */
+    fun provideBleCameraEncryptor(publicKey: ByteArray): BleCameraEncryptor
+}

@@ -1,0 +1,1 @@
+package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt

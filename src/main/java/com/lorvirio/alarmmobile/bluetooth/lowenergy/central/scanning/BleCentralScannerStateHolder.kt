@@ -1,0 +1,8 @@
+package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.scanning
+
+interface BleCentralScannerStateHolder {
+    /**
+     * Reports whether a scan is currently in progress.
+     */
+    fun isScanning(): Boolean
+}

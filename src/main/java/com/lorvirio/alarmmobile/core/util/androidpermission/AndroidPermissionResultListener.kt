@@ -1,0 +1,11 @@
+package com.lorvirio.alarmmobile.core.util.androidpermission
+
+/**
+ * An interface for listening to Android permission results
+ */
+interface AndroidPermissionResultListener {
+    /**
+     * This is also called with true, without any prompt, when the permission is already held.
+     */
+    fun onPermissionResult(isGranted: Boolean)
+}

@@ -1,0 +1,6 @@
+package com.lorvirio.alarmmobile.core.websocket.helpers
+
+/**
+ * Generic over success and failure payloads; Failure fixes Success to Nothing.
+ */
+sealed class ActionResult<Success, Failure>

@@ -1,0 +1,33 @@
+package com.lorvirio.alarmmobile.crypto.pake.model
+
+/**
+ * The constructor is private, so instances are built only from within this class.
+ */
+data class PBKDFParamsRequest
+    private constructor(
+        val initiatorRandom: ByteArray,
+        val initiatorSessionId: UShort,
+        val passcodeId: UShort,
+        val hasPBKDFParameters: Boolean,
+    ) {
+        // initiatorRandom is compared by content, and the other fields by value.
+        override fun equals(other: Any?): Boolean {
+            if (javaClass != other?.javaClass) return false
+
+            other as PBKDFParamsRequest
+
+            if (!initiatorRandom.contentEquals(other.initiatorRandom)) return false
+            if (initiatorSessionId != other.initiatorSessionId) return false
+            if (passcodeId != other.passcodeId) return false
+
+            return hasPBKDFParameters == other.hasPBKDFParameters
+        }
+
+        override fun hashCode(): Int {
+            var result = initiatorRandom.contentHashCode()
+            result = 31 * result + initiatorSessionId.hashCode()
+            result = 31 * result + passcodeId.hashCode()
+            result = 31 * result + hasPBKDFParameters.hashCode()
+            return result
+        }
+    }

@@ -1,0 +1,35 @@
+package com.lorvirio.alarmmobile.crypto.pake.model
+
+/**
+ * The constructor is private, so instances are built only from within this class.
+ */
+data class PBKDFParamsResponse
+    private constructor(
+        val initiatorRandom: ByteArray,
+        val responderRandom: ByteArray,
+        val responderSessionId: UShort,
+        val pbkdfParameters: PBKDFParameters,
+    ) {
+        override fun equals(other: Any?): Boolean {
+            if (javaClass != other?.javaClass) return false
+
+            other as PBKDFParamsResponse
+
+            if (!initiatorRandom.contentEquals(other.initiatorRandom)) return false
+            if (!responderRandom.contentEquals(other.responderRandom)) return false
+            if (responderSessionId != other.responderSessionId) return false
+            // Relies on PBKDFParameters.equals, which compares salt by content.
+            if (pbkdfParameters != other.pbkdfParameters) return false
+
+            return true
+        }
+
+        override fun hashCode(): Int {
+            var result = initiatorRandom.contentHashCode()
+            result = 31 * result + responderRandom.contentHashCode()
+            // toInt widens the unsigned ID, so the value stays within 0 to 65535.
+            result = 31 * result + responderSessionId.toInt()
+            result = 31 * result + pbkdfParameters.hashCode()
+            return result
+        }
+    }
