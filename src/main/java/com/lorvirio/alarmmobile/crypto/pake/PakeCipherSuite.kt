@@ -21,7 +21,7 @@ interface PakeCipherSuite {
      * @param data to be digested
      * @return ByteArray containing the digest of the data
      */
-    fun cryptoHash(data: ByteArray): ByteArray
+    fun cryptoHash(data: ByteArray): ByteArray?
 
     /**
      * Method to obtain an HMAC given a key and a message
@@ -31,7 +31,7 @@ interface PakeCipherSuite {
      *      Data to digest using the HMAC and key
      * @return ByteArray containing the HMAC
      */
-    fun cryptoHmac(key: ByteArray, message: ByteArray): ByteArray
+    fun cryptoHmac(key: ByteArray, message: ByteArray): ByteArray?
 
     /**
      * Method to execute the random function to generate cryptographically secure random numbers
@@ -50,7 +50,7 @@ interface PakeCipherSuite {
      *  Number of iterations used to generate a partial key
      * @param keyLengthBits Size of the resulting key in bits
      */
-    fun cryptoPBKDF(password: String, salt: ByteArray, iterationCount: Int, keyLengthBits: Int): ByteArray
+    fun cryptoPBKDF(password: String, salt: ByteArray, iterationCount: Int, keyLengthBits: Int): ByteArray?
 
     /**
      * Derive key of size outputLengthBytes from the given key salt, and info
@@ -61,5 +61,5 @@ interface PakeCipherSuite {
      * @param outputLengthBytes size of the resulting keys
      * @return derived keys
      */
-    fun cryptoKDF(key: ByteArray, salt: ByteArray?, info: ByteArray?, outputLengthBytes: Int): ByteArray
+    fun cryptoKDF(key: ByteArray, salt: ByteArray?, info: ByteArray?, outputLengthBytes: Int): ByteArray?
 }

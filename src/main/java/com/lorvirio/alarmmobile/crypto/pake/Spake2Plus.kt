@@ -10,7 +10,7 @@ import com.lorvirio.alarmmobile.crypto.pake.model.Pake3
  * Abstraction of the SPAKE2+ protocol
  * to enable the set-up of an encrypted channel for the transmission of data.
  */
-internal interface Spake2Plus {
+interface Spake2Plus {
 
     /**
      * Generates the first Pake1 message containing pA, a PAKE challenge

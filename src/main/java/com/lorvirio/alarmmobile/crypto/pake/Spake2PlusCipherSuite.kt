@@ -34,13 +34,13 @@ internal class Spake2PlusCipherSuite(
         salt: ByteArray,
         iterationCount: Int,
         keyLengthBits: Int
-    ): ByteArray = cryptoPrimitives.cryptoPBKDF(password, salt, iterationCount, keyLengthBits, pakeCipherSuiteAlgorithms.pbkdfAlgorithm)
+    ): ByteArray? = cryptoPrimitives.cryptoPBKDF(password, salt, iterationCount, keyLengthBits, pakeCipherSuiteAlgorithms.pbkdfAlgorithm)
 
     /**
      * The hash name, not the HMAC name, selects the KDF digest. Output length is in bytes, unlike
      * cryptoPBKDF, which takes bits.
      */
-    override fun cryptoKDF(key: ByteArray, salt: ByteArray?, info: ByteArray?, outputLengthBytes: Int): ByteArray =
+    override fun cryptoKDF(key: ByteArray, salt: ByteArray?, info: ByteArray?, outputLengthBytes: Int): ByteArray? =
         cryptoPrimitives.cryptoKDF(key, salt, info, outputLengthBytes, pakeCipherSuiteAlgorithms.hashAlgorithm)
 
     // region Constants

@@ -3,7 +3,7 @@ package com.lorvirio.alarmmobile.crypto.pake
 /**
  * Possible Spake2 errors
  */
-internal enum class Spake2PlusError(val errorCode: Int) {
+enum class Spake2PlusError(val errorCode: Int) {
     // Generic error
     GENERIC_ERROR(1),
 

@@ -217,7 +217,7 @@ internal class Spake2PlusImpl(
         x: BigInteger,
         w0: BigInteger
     ): ECPoint =
-        curveConstants.g.multiply(x).add(curveConstants.m.multiply(w0)).normalize()
+        curveConstants.g.multiply(x).add(curveConstants.M.multiply(w0)).normalize()
 
     /**
      * Set the state necessary for continuing the PAKE flow
@@ -290,7 +290,7 @@ internal class Spake2PlusImpl(
             computeConfirmationKeys(transcript) ?: return false
 
         return confirmResponderValue(
-            cB, prerequisiteState.pake1.PA, confirmationKeys.kConfirmB
+            cB, prerequisiteState.pake1.pA, confirmationKeys.kConfirmB
         )
     }
 
@@ -307,7 +307,7 @@ internal class Spake2PlusImpl(
         val mh = curveConstants.h.multiply(pakeValuesInitiator.w1)
 
         // pB - w0*N strips the password blinding from pB. It must use the same w0 that blinded PA.
-        val pbMinusN = pB.subtract(curveConstants.n_2.multiply(pakeValuesInitiator.w0))
+        val pbMinusN = pB.subtract(curveConstants.N_2.multiply(pakeValuesInitiator.w0))
 
         return Pair(pbMinusN.multiply(xh).normalize(), pbMinusN.multiply(mh).normalize())
     }
@@ -319,9 +319,9 @@ internal class Spake2PlusImpl(
         // Transcript order is M, N, PA, PB, Z, V, then w0. The responder must hash the same bytes
         // in the same order, or cB will never match.
         val decompressedPoints = getDecompressedPoints(
-            curveConstants.m,
-            curveConstants.n_2,
-            prerequisiteState.pake1.PA,
+            curveConstants.M,
+            curveConstants.N_2,
+            prerequisiteState.pake1.pA,
             pB,
             zAndVPair.first,
             zAndVPair.second
@@ -387,7 +387,7 @@ internal class Spake2PlusImpl(
         val confirmationKeys =
             cipherSuite.cryptoKDF(
                 aadValue, null, confirmationKeyInfo,
-                cipherSuite.digestSizeBytes * 2
+                cipherSuite.getDigestSizeBytes() * 2
             ) ?: return null
         val kConfirmA = confirmationKeys.copyOfRange(0, confirmationKeys.size / 2)
         val kConfirmB = confirmationKeys.copyOfRange(confirmationKeys.size / 2, confirmationKeys.size)
@@ -417,7 +417,7 @@ internal class Spake2PlusImpl(
         // cA is HMAC(kConfirmA, uncompressed PB), the mirror of the cB check with the roles
         // swapped.
         return cipherSuite.cryptoHmac(
-            prerequisiteState.confirmationKeys.kConfirmA, prerequisiteState.pake2.PB.decompressPoint()
+            prerequisiteState.confirmationKeys.kConfirmA, prerequisiteState.pake2.pB.decompressPoint()
         )?.let { cA ->
             val pake3 = Pake3(cA)
             stateManager.setPake3(pake3)
@@ -445,7 +445,7 @@ internal class Spake2PlusImpl(
         // null result becomes GENERIC_ERROR.
         return cipherSuite.cryptoKDF(
             prerequisiteState.confirmationKeys.kMain, null, SHARED_KEY_INFO.toByteArray(),
-            cipherSuite.symmetricKeySizeBytes
+            cipherSuite.getSymmetricKeySizeBytes()
         )?.let {
             // The associated data is fixed into the AES-GCM instance and used for every later
             // message.

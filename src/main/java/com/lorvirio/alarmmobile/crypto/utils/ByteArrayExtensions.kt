@@ -33,6 +33,11 @@ fun Long.toByteArrayLittleEndian(): ByteArray {
     return result
 }
 
+/**
+ * The transcript's length fields are 8 bytes, so an Int is widened to a Long first.
+ */
+fun Int.toByteArrayLittleEndian(): ByteArray = toLong().toByteArrayLittleEndian()
+
 fun UShort.toByteArrayBigEndian() =
     byteArrayOf(
         (this.toInt() shr 8).toByte(),

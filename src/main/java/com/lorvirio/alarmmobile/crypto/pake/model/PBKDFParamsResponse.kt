@@ -1,10 +1,10 @@
 package com.lorvirio.alarmmobile.crypto.pake.model
 
 /**
- * The constructor is private, so instances are built only from within this class.
+ * Built by the PAKE initiator and by the mapper that reads the responder's answer.
  */
 data class PBKDFParamsResponse
-    private constructor(
+    constructor(
         val initiatorRandom: ByteArray,
         val responderRandom: ByteArray,
         val responderSessionId: UShort,
