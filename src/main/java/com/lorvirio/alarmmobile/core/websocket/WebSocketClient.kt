@@ -34,7 +34,7 @@ class WebSocketClient(
             if (shouldStop) {
                 // Enabling while already backgrounded starts the timer now, since no Backgrounded
                 // event is due.
-                if (!AlarmLifeCycleHandler.isApplicationInForeground) {
+                if (!AlarmLifeCycleHandler.isApplicationInForeground()) {
                     beginBackgroundTimer()
                 }
             } else {
@@ -116,7 +116,7 @@ class WebSocketClient(
         // Emits Disconnected without completing, so the backoff retry in listenForDisconnection
         // fires.
         socketSession.onOnConnectionError = {
-            BaseLogger.pe("Socket connection error: ${it.message}")
+            BaseLogger.pe("Socket connection error: ${it?.message}")
             stateSubject.onNext(ConnectionState.Disconnected)
         }
     }

@@ -3,7 +3,7 @@ package com.lorvirio.alarmmobile.core.util.androidpermission
 /**
  * An interface for listening to Android permission results
  */
-interface AndroidPermissionResultListener {
+fun interface AndroidPermissionResultListener {
     /**
      * This is also called with true, without any prompt, when the permission is already held.
      */

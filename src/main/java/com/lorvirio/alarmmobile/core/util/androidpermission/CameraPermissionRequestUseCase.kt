@@ -85,10 +85,10 @@ class CameraPermissionRequestUseCase(
         activity.theme.resolveAttribute(R.attr.colorAccent, colorAccent, true)
 
         return AndroidPermissionDialogFragment.Builder(
-                dialogListener = dialogListener,
+                listener = dialogListener,
                 requestCode = requestCode,
-                positiveButtonTextColor = colorAccent.data,
-                negativeButtonTextColor = colorAccent.data)
+                actionColor = colorAccent.data,
+                accentColor = colorAccent.data)
                 .message(activity.resources.getString(stringResources.dialogMessageStringResId))
                 .cancelable(false)
     }

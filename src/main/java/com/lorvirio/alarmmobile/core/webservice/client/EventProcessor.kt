@@ -188,12 +188,12 @@ class EventProcessor private constructor(val servletUrl: String,
     }
 
     fun setSessionToken(sessionToken: String?) {
-        sessionTokenGuard.setSessionToken(sessionToken)
+        sessionTokenGuard.sessionToken = sessionToken
     }
 
-    fun getSessionToken(): String? = sessionTokenGuard.getSessionToken()
+    fun getSessionToken(): String? = sessionTokenGuard.sessionToken
 
-    private fun ensureSessionToken(): String = sessionTokenGuard.ensureSessionToken()
+    private fun ensureSessionToken(): String? = sessionTokenGuard.ensureSessionToken()
 
     fun setSessionTokenIfTokenRequest(request: BaseRequest<*>) {
         if(request is TokenRequest) {

@@ -47,10 +47,10 @@ internal class RequestProcessor private constructor(
         get() = eventProcessorReference.get()
 
     override var sessionToken: String?
-        get() = eventProcessor.sessionToken
+        get() = eventProcessor.getSessionToken()
         set(sessionToken) {
             logger?.v("Setting mSessionToken")
-            eventProcessor.sessionToken = sessionToken
+            eventProcessor.setSessionToken(sessionToken)
         }
 
     override val offSiteOutageStatus: OffSiteOutageStatus
@@ -69,7 +69,7 @@ internal class RequestProcessor private constructor(
         return EventProcessor.newInstance(
             endpoint,
             offSiteRequestProcessor,
-            asyncRequestsEnabled = enableAsyncRequests,
+            enableAsyncRequests = enableAsyncRequests,
             logger = logger,
             sessionTokenGuard = sessionTokenGuard
         )

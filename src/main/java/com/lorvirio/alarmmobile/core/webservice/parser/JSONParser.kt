@@ -44,7 +44,7 @@ object JSONParser {
      * element type.
      */
     @Throws(JsonDataException::class, JsonEncodingException::class, IOException::class)
-    inline fun <reified T> parseJson(json: String): T = moshi.adapter<T>(T::class.java).fromJson(json)
+    inline fun <reified T> parseJson(json: String): T = moshi.adapter<T>(T::class.java).fromJson(json) as T
 
     inline fun <reified T> toJson(model: T, serializeNulls: Boolean = false): String {
         return if (serializeNulls) {

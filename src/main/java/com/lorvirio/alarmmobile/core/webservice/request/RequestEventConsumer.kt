@@ -32,7 +32,7 @@ class RequestEventConsumer(
 
         // The token step above runs even for a canceled request. A canceled request is then
         // dropped without being sent.
-        if (!request.isCanceled()) {
+        if (!request.isCanceled) {
             // Performing a normal API request. Determine build configuration/environment to use for this request.
             val (buildConfigHelper, isLimitedTime) = request.getConfigHelperAndCheckForOutageBeforeRequest(offSiteRequestProcessor)
 
