@@ -52,33 +52,31 @@ sealed class BluetoothPermissions {
                 Manifest.permission.ACCESS_FINE_LOCATION
         )
 
-        fun getBleCentralPermissions(): List<BluetoothPermissions> {
-            return listOf(
+        val bleCentralPermissions: List<BluetoothPermissions>
+            get() = listOf(
               ScanPermissions,
               ConnectPermissions
             )
-        }
 
-        fun getBleCentralPermissionNames(): Array<String> {
+        val bleCentralPermissionNames: Array<String> get() {
             // Before Android 12, Scan and Connect share BLUETOOTH and BLUETOOTH_ADMIN, so
             // distinct() gives 4 names instead of 6. From 12 on it gives 2: SCAN and CONNECT.
-            return getBleCentralPermissions()
+            return bleCentralPermissions
               .flatMap { it.permissionNames.toList() }
               .distinct()
               .toTypedArray()
         }
 
-        fun getBleAdvertisingPermissions(): List<BluetoothPermissions> {
-            return listOf(
+        val bleAdvertisingPermissions: List<BluetoothPermissions>
+            get() = listOf(
               AdvertisePermissions,
               ConnectPermissions
             ).distinct()
-        }
 
-        fun getBleAdvertisingPermissionNames(): Array<String> {
+        val bleAdvertisingPermissionNames: Array<String> get() {
             // Before Android 12 both groups map to the same two names, so this returns 2. From 12
             // on it returns ADVERTISE and CONNECT.
-            return getBleAdvertisingPermissions()
+            return bleAdvertisingPermissions
               .flatMap { it.permissionNames.toList() }
               .distinct()
               .toTypedArray()

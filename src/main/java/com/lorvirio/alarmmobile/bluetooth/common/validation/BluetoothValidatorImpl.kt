@@ -81,13 +81,13 @@ class BluetoothValidatorImpl @JvmOverloads constructor(
     override fun areBleCentralPermissionsGranted() =
         BluetoothPermissions.bleCentralPermissions
             .all { permission ->
-                hasBluetoothPermissionsGranted(permission, context)
+                permission.hasBluetoothPermissionsGranted(context)
             }
 
     override fun areBleAdvertisingPermissionsGranted() =
         BluetoothPermissions.bleAdvertisingPermissions
             .all { permission ->
-                hasBluetoothPermissionsGranted(permission, context)
+                permission.hasBluetoothPermissionsGranted(context)
             }
 
     /**

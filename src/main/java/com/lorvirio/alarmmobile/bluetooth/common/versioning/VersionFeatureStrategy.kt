@@ -13,7 +13,7 @@ interface VersionFeatureStrategy {
      * Returns the feature set for the given version. What an unlisted version yields is left to
      * each implementation.
      */
-    fun getFeaturesForVersion(version: String): Set<String>
+    fun getFeaturesForVersion(version: String?): Set<String>
 }
 
 /**

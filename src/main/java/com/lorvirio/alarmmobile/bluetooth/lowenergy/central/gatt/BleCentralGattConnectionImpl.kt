@@ -1,6 +1,7 @@
 package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt
 
 import android.annotation.SuppressLint
+import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.BleCentralGattConnection.BleGattCharacteristicOperation
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic

@@ -36,7 +36,7 @@ class BleCentralManagerDependencyProvider(
      * Each call builds a new scanner, and the adapter is fetched at call time.
      */
     fun provideBleCentralScanner(): BleCentralScanner {
-        return BleCentralScannerImpl(context, adapterProvider.getBluetoothAdapter(context), coroutineScope, bluetoothValidator, BluetoothStateProviderImpl)
+        return BleCentralScannerImpl(context, adapterProvider.getBluetoothAdapter(context)!!, coroutineScope, bluetoothValidator, BluetoothStateProviderImpl)
     }
 
     /**

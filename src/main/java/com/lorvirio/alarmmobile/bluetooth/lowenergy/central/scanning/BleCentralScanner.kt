@@ -11,7 +11,7 @@ interface BleCentralScanner: BluetoothRequirementErrorProvider, BleCentralScanne
      * result that passes scanFilters.
      */
     fun startScan(
-        scanFilters: List<ScanFilter>,
+        scanFilters: List<ScanFilter>?,
         scanSettings: ScanSettings,
         matchDeviceCriteria: MatchDeviceCriteria,
         timeoutInMilliseconds: Long = 10 * 1000 // 10 seconds

@@ -58,7 +58,7 @@ class BleCentralScannerImpl(
         } else {
             bluetoothValidator.validateBluetoothRequirements(scanPermissions)
         }
-        if (!bluetoothRequirementError.isSuccessful) {
+        if (!bluetoothRequirementError.isSuccessful()) {
             AlarmBluetoothLogger.d("Emitting bluetooth requirement error $bluetoothRequirementError")
             // A failed validation is emitted on the requirement flow and the task never runs, so a
             // scan cannot start or stop without the required permissions (and, unless ignored, the
@@ -342,7 +342,7 @@ class BleCentralScannerImpl(
      * Bluetooth device.
      */
     private fun logScanResultIfEnabled(scanResult: ScanResult) {
-        if (!AlarmBluetoothLogger.enableScanResultLogs) {
+        if (!AlarmBluetoothLogger.getEnableScanResultLogs()) {
             return
         }
 

@@ -4,5 +4,5 @@ interface BleCentralScannerStateHolder {
     /**
      * Reports whether a scan is currently in progress.
      */
-    fun isScanning(): Boolean
+    val isScanning: Boolean
 }

@@ -22,7 +22,7 @@ class BleAdvertisingManagerDependencyProvider(private val context: Context) {
     /**
      * The advertiser is read from the adapter on every call instead of being cached.
      */
-    fun getBleAdvertiser(): BluetoothLeAdvertiser = adapterProvider.getBluetoothAdapter(context).bluetoothLeAdvertiser
+    fun getBleAdvertiser(): BluetoothLeAdvertiser = adapterProvider.getBluetoothAdapter(context)!!.bluetoothLeAdvertiser
 
     fun provideAdvertiseDataBuilder() = AdvertiseData.Builder()
 

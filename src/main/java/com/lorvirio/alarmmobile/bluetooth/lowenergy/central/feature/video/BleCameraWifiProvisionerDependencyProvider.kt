@@ -49,10 +49,10 @@ class BleCameraWifiProvisionerDependencyProvider(
         // Builds a new helper, feature set and strategy on every call from the two version strings
         // passed in. Callers need a fresh call when either version changes.
         return BleCameraVersioningHelperImpl(
-            versionFeatures = BleVersionFeaturesImpl(
+            bleVersionFeatures = BleVersionFeaturesImpl(
                 moduleVersion = moduleVersion,
                 firmwareVersion = firmwareVersion,
-                strategy = BleVersionFeatureStrategy()
+                versionFeatureStrategy = BleVersionFeatureStrategy()
             )
         )
     }

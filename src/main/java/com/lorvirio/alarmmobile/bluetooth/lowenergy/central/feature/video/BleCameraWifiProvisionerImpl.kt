@@ -394,10 +394,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
                 it, bleCentralManager as BleCentralGattConnection
             )
             coroutineScope.launch {
-                connectCameraToWifi(
-                    videoDeviceWifiPayloadGenerator.generateWifiPayload(wifiPayload),
-                    timeoutDuration
-                )
+                ConnectCameraToWifiAction(videoDeviceWifiPayloadGenerator, wifiPayload, this@BleCameraWifiProvisionerImpl, timeoutDuration)()
             }
         } ?: run {
             AlarmBluetoothLogger.d("Unable to parse the json response received from the video device disconnecting ...")
@@ -409,7 +406,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
      * The status subscription is requested before the payload write, so a status notification
      * triggered by the write can be delivered. The timeout starts after both are issued.
      */
-    private fun connectCameraToWifi(payload: String, timeoutDuration: Long) {
+    internal fun connectCameraToWifi(payload: String, timeoutDuration: Long) {
         (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
             BleCameraWifiConnectServiceModel.SERVICE_UUID,
             BleCameraWifiConnectServiceModel.CONNECT_STATUS_UUID
@@ -558,8 +555,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     private fun handleWifiConnectResult(connectResult: BleCameraWifiConnectResult) {
         AlarmBluetoothLogger.d("Got wifi connect result characteristic read, result: $connectResult")
         coroutineScope.launch {
-            onEvent(listeners) { onCameraWifiConnectResultReceived(connectResult) }
-            wifiProvisionEventFlow.emit(BleCameraWifiProvisionEvent.CameraWifiConnectResultReceived(connectResult))
+            WifiConnectResultAction(connectResult, this@BleCameraWifiProvisionerImpl)()
         }
     }
 
@@ -708,7 +704,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
         // With auth supported, every write goes through bleGattCrypto. Without it, the raw bytes
         // are written. A missing helper or crypto closes the connection.
         versioningHelper?.let {
-            if (it.isAuthSupported) encryptValueAndWrite(
+            if (it.isAuthSupported()) encryptValueAndWrite(
                 serviceId,
                 characteristicID,
                 value
@@ -795,7 +791,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     override fun onBlePasswordReceived(blePassword: String) {
         // This path requires a camera that supports auth and a device set by connectToCameraGatt.
         // Otherwise the connection is closed.
-        if (versioningHelper?.isAuthSupported == true) {
+        if (versioningHelper?.isAuthSupported() == true) {
             connectedBleDevice?.let {
                 authManager.performAuthentication(blePassword, it.cameraMac)
             } ?: run {
@@ -830,7 +826,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun initAuthIfRequired(firmwareParams: FirmwareParams) {
         versioningHelper?.let {
-            if (it.isAuthSupported) {
+            if (it.isAuthSupported()) {
                 AlarmBluetoothLogger.d("Connected to the video device and initializing the authentication flow")
                 // The token handler is registered before the token read at
                 // readBleVideoDeviceToken, so the read result has a parser when it arrives. The
@@ -1034,7 +1030,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
                 instance ?: BleCameraWifiProvisionerImpl(
                     coroutineScope,
                     dependencyProvider.provideBleCentralManager(),
-                    adapterProvider.getBluetoothAdapter(context),
+                    adapterProvider.getBluetoothAdapter(context)!!,
                     dependencyProvider,
                 ).also { instance = it }
             }

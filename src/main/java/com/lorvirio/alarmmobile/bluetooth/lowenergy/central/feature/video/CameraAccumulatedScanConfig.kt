@@ -12,13 +12,13 @@ class CameraAccumulatedScanConfig(private val modelName: String? = null) : ScanC
      * so reading them here works even though they are declared further down.
      */
     override val scanFilters: List<ScanFilter> = listOf(scanFilter {
-        setManufacturerId(1729)
-        setManufacturerData(expectedManufacturingDataBytes)
+        manufacturerId = 1729
+        manufacturerData = expectedManufacturingDataBytes
         // Only the leading expected bytes of the manufacturer data have to match
         fillBitMaskForLength(2)
         // Null when no modelName is given. Otherwise any leading "ADC-" is stripped before
         // matching.
-        setDeviceName(deviceNameFromModelName)
+        deviceName = deviceNameFromModelName
     })
 
 

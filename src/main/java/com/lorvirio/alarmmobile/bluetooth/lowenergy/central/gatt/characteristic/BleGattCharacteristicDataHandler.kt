@@ -6,7 +6,7 @@ package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic
  *
  * NOTE: If you are handling differents kind of data, use another hanlder to avoid breaking other clients using your current one.
  */
-interface BleGattCharacteristicDataHandler<T> {
+fun interface BleGattCharacteristicDataHandler<T> {
     /**
      * BleGattCharacteristicHandler calls this only with non-null parsed values.
      */

@@ -1,6 +1,6 @@
 package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.encryption
 
-interface BleCameraEncryptorProvider {
+fun interface BleCameraEncryptorProvider {
     /**
      * Returns an encryptor that uses the given public key bytes.
      */

@@ -40,12 +40,12 @@ class NonAuthVideoDeviceWifiPayloadGenerator(
         val shouldEncrypt = encryptedPassword.isNotEmpty()
         return when (payload) {
             is VideoDeviceWifiPayload.FusionDevicesWifiPayload -> payload.copy(
-                encrypted = shouldEncrypt,
+                isPasswordEncrypted = shouldEncrypt,
                 password = encryptedPassword,
             )
 
             is VideoDeviceWifiPayload.ChiconyDevicesWifiPayload -> payload.copy(
-                encrypted = shouldEncrypt,
+                isPasswordEncrypted = shouldEncrypt,
                 password = encryptedPassword,
             )
         }.toJson()
@@ -85,8 +85,8 @@ class NonAuthVideoDeviceWifiPayloadGenerator(
         suspendCancellableCoroutine { continuation ->
             publicKeyReadContinuation = continuation
             bleCentralGattConnection.performGattCharacteristicOperation(
-                serviceUuid = BleCameraAuthServiceModel.SERVICE_UUID,
-                characteristicUuid = BleCameraAuthServiceModel.RSA_PUBLIC_KEY_UUID,
+                serviceUUID = BleCameraAuthServiceModel.SERVICE_UUID,
+                characteristicUUID = BleCameraAuthServiceModel.RSA_PUBLIC_KEY_UUID,
             ) {
                 readCharacteristic()
             }

@@ -118,7 +118,7 @@ class BleVideoDeviceSpake2AuthManager(
         }
     }
 
-    override fun getMobilePBKDFParams(): MobileParams {
+    override val mobilePBKDFParams: MobileParams get() {
         val pbkdfParamsRequest = cryptoModule.getPBKDFParamsRequest()
         // Stored as big-endian bytes so they can be handed to the encryptor once the exchange
         // finishes. They stay empty if a disconnect cleans up in between.

@@ -12,12 +12,12 @@ internal fun PBKDFParamsRequest.toMobileParams() = MobileParams(
     initiatorRandom = initiatorRandom.toHexString(),
     initiatorSessionId = initiatorSessionId.toInt() and 0xFFFF,
     passcodeId = passcodeId.toInt() and 0xFFFF,
-    hasPbkdfParameters = hasPBKDFParameters,
+    hasPBKDFParameters = hasPBKDFParameters,
     moduleVersion = BleCameraVersioningUtils.MODULE_VERSION,
 )
 
 private fun PBKDFParametersResponse.toPBKDFParameters() = PBKDFParameters(
-    iterations = iterations,
+    iterationCount = iterations,
     salt = salt.hexToByteArray(),
 )
 

@@ -6,15 +6,15 @@ import com.lorvirio.alarmmobile.crypto.pake.model.Pake1
 import com.lorvirio.alarmmobile.crypto.pake.model.Pake3
 
 /**
- * Compressed encoding, sent as hex in pointA.
+ * Compressed encoding, sent as hex in pA.
  */
 internal fun Pake1.toPake1Response(): Pake1Response = Pake1Response(
-    pointA = PA.toCompressedHexString()
+    pA = pA.toCompressedHexString()
 )
 
 /**
- * The CA bytes are sent as a hex string in the HMAC field.
+ * The cA bytes are sent as a hex string in the cA field.
  */
 internal fun Pake3.toPake3Response(): Pake3Response = Pake3Response(
-    HMAC = CA.toHexString()
+    cA = cA.toHexString()
 )

@@ -4,7 +4,7 @@ import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.charac
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.BleGattCharacteristicParser
 
 class BleCameraWifiConnectStatusParser : BleGattCharacteristicParser<BleCameraWifiConnectStatus> {
-    override fun parseData(bytes: ByteArray): BleCameraWifiConnectStatus {
+    override fun parseData(bytes: ByteArray): BleCameraWifiConnectStatus? {
         // The status is read from the first byte alone. Trailing bytes are ignored, and an empty
         // payload throws.
         val wifiConnectStatus = bytes.first()

@@ -6,7 +6,7 @@ import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.
 class BleCameraWifiProvisioningStatusParser :
     BleGattCharacteristicParser<BleCameraWifiProvisioningScanStatus> {
 
-    override fun parseData(bytes: ByteArray): BleCameraWifiProvisioningScanStatus {
+    override fun parseData(bytes: ByteArray): BleCameraWifiProvisioningScanStatus? {
         // Only the first byte is decoded as the scan status. Extra bytes are ignored, and an empty
         // payload throws NoSuchElementException.
         val wifiScanStatusByte = bytes.first()

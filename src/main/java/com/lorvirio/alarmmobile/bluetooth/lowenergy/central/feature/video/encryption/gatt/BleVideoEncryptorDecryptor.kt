@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * Interface that defines methods for encrypting and decrypting messages during PAKE authenticated
  * BLE video communication.
  */
-internal interface BleVideoEncryptorDecryptor {
+interface BleVideoEncryptorDecryptor {
 
     /**
      * Hot flow that emits [EncryptionDecryptionEvents] whenever an error occurs while encrypting or decrypting.

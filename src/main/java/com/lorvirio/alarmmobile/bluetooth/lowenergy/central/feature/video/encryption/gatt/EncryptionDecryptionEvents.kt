@@ -3,7 +3,7 @@ package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.encry
 /**
  * Events related to encryption and decryption process during PAKE authenticated BLE video communication.
  */
-internal enum class EncryptionDecryptionEvents {
+enum class EncryptionDecryptionEvents {
     /**
      * Signals that error occurred while attempting encryption or decryption.
      */
