@@ -56,7 +56,7 @@ class FenceCrossedRequestWorker(appContext: Context, workerParams: WorkerParamet
 
                 val inputData = inputData.keyValueMap
 
-                val listener: BaseGeoFenceRequestListener = FenceCrossedRequestListener(completer)
+                val listener: BaseGeoFenceRequestListener<BaseGeoFenceResponse> = FenceCrossedRequestListener(completer)
 
                 // If a key is missing or stored with another type, the cast throws. AlarmResolver
                 // logs that error and the future fails.
@@ -77,16 +77,19 @@ class FenceCrossedRequestWorker(appContext: Context, workerParams: WorkerParamet
                     fenceId, fenceType, direction, latitude,
                     longitude, accuracy, date, time
                 )
-                GeofenceManager.doFenceCrossedRequest(listener, fenceCrossedRequestData)
-                // The completer is returned only as a debug label. The future stays pending until
-                // a listener callback sets it.
+                // Not initialised or disabled: no request is sent, so the work ends here.
+                if (!GeofenceManager.doFenceCrossedRequest(listener, fenceCrossedRequestData)) {
+                    completer.set(ListenableWorker.Result.failure())
+                }
+                // The completer is returned only as a debug label. Otherwise the future stays
+                // pending until a listener callback sets it.
                 return completer
             }
         }))
     }
 
     /**
-     * Every callback runs super first and then sets the result once. Both failure paths return
+     * Every callback runs super first and then sets the result once. Every failure path returns
      * failure(), so WorkManager does not retry.
      */
     private class FenceCrossedRequestListener(private val completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>) :
@@ -106,6 +109,11 @@ class FenceCrossedRequestWorker(appContext: Context, workerParams: WorkerParamet
         override fun notifyHttpRequestFailed(throwable: Throwable) {
             super.notifyHttpRequestFailed(throwable)
             BaseLogger.i("FenceCrossed request failed")
+            completer.set(ListenableWorker.Result.failure())
+        }
+
+        override fun notifyOutageReported(outageMessage: String) {
+            super.notifyOutageReported(outageMessage)
             completer.set(ListenableWorker.Result.failure())
         }
     }

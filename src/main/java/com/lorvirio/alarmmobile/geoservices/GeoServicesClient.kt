@@ -12,7 +12,7 @@ import com.lorvirio.alarmmobile.geoservices.response.BaseGeoFenceResponse
  * Catch-all interface for any geo service calls.
  */
 interface GeoServicesClient {
-    val context: Context?
+    val context: Context
 
     fun <T : BaseGeoFenceResponse?> buildFenceSyncRequest(): BaseRequest<T>
     /**
@@ -25,5 +25,5 @@ interface GeoServicesClient {
      * Both response and extraData are nullable, so implementations must handle null.
      */
     fun onUpdate(response: BaseGeoFenceResponse?, extraData: Bundle?)
-    fun getGeoServicesAdapter(): GeoServicesAdapter?
+    val geoServicesAdapter: GeoServicesAdapter?
 }

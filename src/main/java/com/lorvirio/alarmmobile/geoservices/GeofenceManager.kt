@@ -107,8 +107,8 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
             pendingTriggeredGeofences = ArrayList()
 
             val locationPreferencesAdapter = LocationPreferencesAdapter(client.context)
-            geofencesAdded = locationPreferencesAdapter.geoFencesAdded
-            latestGeofenceItems = locationPreferencesAdapter.geoFences
+            geofencesAdded = locationPreferencesAdapter.getGeoFencesAdded()
+            latestGeofenceItems = locationPreferencesAdapter.getGeoFences()
             BaseLogger.d("init: restored geofences size = " + latestGeofenceItems?.size)
 
             locationAdapter = locationPreferencesAdapter as LocationAdapter
@@ -396,9 +396,9 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
      * Instantiates and queues a [FenceSyncRequest]
      */
     @Synchronized
-    fun <T : BaseGeoFenceResponse?> getLatestGeoFences(listener: BaseGeoFenceRequestListener<T>): Boolean {
+    fun <T : BaseGeoFenceResponse> getLatestGeoFences(listener: BaseGeoFenceRequestListener<T>): Boolean {
         geoServicesClient?.let {
-            val geoFenceSyncRequest = it.buildFenceSyncRequest()
+            val geoFenceSyncRequest = it.buildFenceSyncRequest<T>()
             return sendRequest(geoFenceSyncRequest, listener)
         }
 
@@ -410,12 +410,12 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
      * Instantiates and queues a [FenceCrossedRequest] with the given request data.
      */
     @Synchronized
-    fun <T : BaseGeoFenceResponse?> doFenceCrossedRequest(
+    fun <T : BaseGeoFenceResponse> doFenceCrossedRequest(
         listener: BaseGeoFenceRequestListener<T>,
         fenceCrossedRequestData: FenceCrossedRequestData,
     ): Boolean {
         geoServicesClient?.let {
-            val request = it.buildFenceCrossedRequest(fenceCrossedRequestData)
+            val request = it.buildFenceCrossedRequest<T>(fenceCrossedRequestData)
             val extraData = Bundle()
             extraData.putString("REQUEST_CLASS", request.javaClass.canonicalName)
             listener.extraData = extraData
@@ -431,7 +431,7 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
         return false
     }
 
-    private fun <T : BaseGeoFenceResponse?> sendRequest(
+    private fun <T : BaseGeoFenceResponse> sendRequest(
         request: BaseRequest<T>,
         requestListener: RequestListener<T>,
     ): Boolean {
@@ -582,8 +582,8 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
         return ArrayList<Geofence>(latestGeofenceItems?.size ?: 0).apply {
             latestGeofenceItems?.forEach {
                 BaseLogger.pd(
-                    "Building geofence, id: " + it.getFenceId() + ", lat: " + it.getCenterLatitude() +
-                        ", long: " + it.getCenterLongitude(),
+                    "Building geofence, id: " + it.fenceId + ", lat: " + it.centerLatitude +
+                        ", long: " + it.centerLongitude,
                 )
 
                 add(Geofence.Builder()

@@ -25,17 +25,20 @@ class GeofenceSyncWorker(
                 BaseLogger.d("onStartJob")
 
                 // Call through to the geofence manager to get the latest geofences.
-                GeofenceManager.getLatestGeoFences(GetAllFencesRequestListener(completer))
-                // The completer is returned only as a debug label. The future stays pending until
-                // one of the listener callbacks completes it.
+                // Not initialised or disabled: no request is sent, so the work ends here.
+                if (!GeofenceManager.getLatestGeoFences(GetAllFencesRequestListener(completer))) {
+                    completer.set(ListenableWorker.Result.failure())
+                }
+                // The completer is returned only as a debug label. Otherwise the future stays
+                // pending until one of the listener callbacks completes it.
                 return completer
             }
         }))
     }
 
     /**
-     * Each callback runs super first and then sets the result once. Authentication and HTTP
-     * failures both return failure(), so WorkManager does not retry this run.
+     * Each callback runs super first and then sets the result once. Authentication, HTTP and outage
+     * failures all return failure(), so WorkManager does not retry this run.
      */
     class GetAllFencesRequestListener(
         private val mCompleter: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
@@ -55,6 +58,11 @@ class GeofenceSyncWorker(
         override fun notifyHttpRequestFailed(throwable: Throwable) {
             super.notifyHttpRequestFailed(throwable)
             BaseLogger.i("GetAllFences http request failure")
+            mCompleter.set(ListenableWorker.Result.failure())
+        }
+
+        override fun notifyOutageReported(outageMessage: String) {
+            super.notifyOutageReported(outageMessage)
             mCompleter.set(ListenableWorker.Result.failure())
         }
     }
