@@ -152,14 +152,14 @@ class BarcodeScanActivity : AppCompatActivity(), ParseBarcodeRequestSubscriber, 
     }
 
     private val cameraPermissionRequestUseCase = CameraPermissionRequestUseCase(
-        requestSubscriber = this,
+        activityResultCaller = this,
         dialogDisplayer = this,
         dialogListener = this,
         stringResources = CameraPermissionRequestStringResources(
-            messageStringResId = R.string.barcode_camera_permission_rationale,
-            okayButtonStringResId = R.string.barcode_okay_button,
+            dialogMessageStringResId = R.string.barcode_camera_permission_rationale,
+            dialogPositiveStringResId = R.string.barcode_okay_button,
         ),
-        cameraErrorDialogDismissed = { /* Intentionally empty code block. */ }
+        onPermissionGranted = { startBarcodeScanner() }
     )
 
     private var barcodeScanType = ParseBarcodeScanType.Default
@@ -247,10 +247,10 @@ class BarcodeScanActivity : AppCompatActivity(), ParseBarcodeRequestSubscriber, 
                 // the toolbar flag is set.
                 getBarcodeToolbarColors()?.let {
                     scanOptions.setCaptureActivity(BarcodeToolbarCaptureActivity::class.java)
-                    scanOptions.addExtra("TOOLBAR_ICON_TINT_DAY", it.getToolbarIconTintDay())
-                    scanOptions.addExtra("TOOLBAR_ICON_TINT_NIGHT", it.getToolbarIconTintNight())
-                    scanOptions.addExtra("TOOLBAR_BACKGROUND_COLOR_DAY", it.getToolbarBackgroundColorDay())
-                    scanOptions.addExtra("TOOLBAR_BACKGROUND_COLOR_NIGHT", it.getToolbarBackgroundColorNight())
+                    scanOptions.addExtra("TOOLBAR_ICON_TINT_DAY", it.toolbarIconTintDay)
+                    scanOptions.addExtra("TOOLBAR_ICON_TINT_NIGHT", it.toolbarIconTintNight)
+                    scanOptions.addExtra("TOOLBAR_BACKGROUND_COLOR_DAY", it.toolbarBackgroundColorDay)
+                    scanOptions.addExtra("TOOLBAR_BACKGROUND_COLOR_NIGHT", it.toolbarBackgroundColorNight)
                 }
             }
             barCodeLauncher.launch(scanOptions)
@@ -299,14 +299,14 @@ class BarcodeScanActivity : AppCompatActivity(), ParseBarcodeRequestSubscriber, 
         // The application class must implement RequestProcessorClient, or this throws.
         val requestProcessorClient = this.application as? RequestProcessorClient ?: throw IllegalStateException("Not able to get instance of RequestProcessorClient")
         ParseBarcodeRepository.prepareForNewRequest(this, barcodeScanType)
-        val requestProcessor = requestProcessorClient.getRequestProcessor()
+        val requestProcessor = requestProcessorClient.requestProcessor
         // Throws NullPointerException when the client has no build config helper.
-        val buildConfigHelper = requestProcessorClient.getBuildConfigHelper()!!
+        val buildConfigHelper = requestProcessorClient.buildConfigHelper!!
 
         val request = ParseBarcodeScanRequest(buildConfigHelper, barcode, barcodeScanType)
         val handler = Handler(Looper.getMainLooper())
         val listener = ParseBarcodeScanRequestListener(handler)
-        request.setListener(listener)
+        request.listener = listener
 
         // When getRequestProcessor returns null, no request is queued.
         requestProcessor?.queueRequest(request)

@@ -8,15 +8,10 @@ class AlarmLoggerWrapper : BluetoothLibraryLogger {
      * MobileTechLogger unchanged.
      */
     private val debugEnabled = false
-    private val enableScanResultLogs = false
+    override val enableScanResultLogs = false
 
-    override fun getEnableScanResultLogs(): Boolean {
-        return enableScanResultLogs
-    }
-
-    override fun isDebug(): Boolean {
-        return debugEnabled
-    }
+    override val isDebug: Boolean
+        get() = debugEnabled
 
     override fun d(message: String) {
         MobileTechLogger.d(message)
@@ -26,7 +21,7 @@ class AlarmLoggerWrapper : BluetoothLibraryLogger {
         MobileTechLogger.e(message)
     }
 
-    override fun e(t: Throwable, message: String) {
+    override fun e(t: Throwable?, message: String) {
         MobileTechLogger.e(t, message)
     }
 
@@ -34,7 +29,7 @@ class AlarmLoggerWrapper : BluetoothLibraryLogger {
         MobileTechLogger.w(message)
     }
 
-    override fun w(t: Throwable, message: String) {
+    override fun w(t: Throwable?, message: String) {
         MobileTechLogger.w(t, message)
     }
 }

@@ -123,7 +123,7 @@ class GoogleApiClientHelper(
             // fences.
             if (options.clearSavedFences) {
                 BaseLogger.d("Clearing fences from shared preferences")
-                application.geoServicesAdapter.setGeoFenceIsEnabled(false)
+                application.geoServicesAdapter?.geoFenceIsEnabled = false
                 val adapter = LocationPreferencesAdapter(application.applicationContext)
                 adapter.clearGeoFences()
                 adapter.clearGeoFencesAdded()

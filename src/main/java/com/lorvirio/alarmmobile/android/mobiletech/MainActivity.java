@@ -453,9 +453,8 @@ public class MainActivity extends BaseFragmentActivity implements DialogListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The list is iterated directly, so a listener must not add or remove listeners from
-        // inside this callback.
-        for (PermissionListener listener : mPermissionListeners) {
+        // A copy is iterated, so a listener may add or remove listeners from inside this callback.
+        for (PermissionListener listener : new ArrayList<>(mPermissionListeners)) {
             listener.onPermissionResult(requestCode, permissions, grantResults);
         }
 

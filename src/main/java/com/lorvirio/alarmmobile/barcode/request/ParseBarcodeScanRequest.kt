@@ -30,9 +30,8 @@ class ParseBarcodeScanRequest(override val buildConfigHelper: BuildConfigHelper,
         setPostData(KEY_SCAN_TYPE, barcodeScanType.type.toString())
     }
 
-    override fun getAction(): String {
-        return ACTION
-    }
+    override val action: String
+        get() = ACTION
 
     /**
      * Returns false for every response, so this request never asks for the off-site check.

@@ -67,8 +67,8 @@ class BleCameraInstallationHandler(
 
         private fun toBtVideoDevice(cameraScanResult: CameraScanResult): BleVideoDevice {
             return BleVideoDevice(
-                name = cameraScanResult.cameraName,
-                mac = cameraScanResult.cameraMac,
+                modelName = cameraScanResult.cameraName,
+                macAddress = cameraScanResult.cameraMac,
                 rssi = cameraScanResult.rssi
             )
         }
@@ -176,7 +176,7 @@ class BleCameraInstallationHandler(
     }
 
     private fun isDeviceConnected(): Boolean =
-        (bleProvisioner.getCameraConnectionState() == BleCameraConnectionStateEvent.Connected)
+        (bleProvisioner.cameraConnectionState == BleCameraConnectionStateEvent.Connected)
 
     override fun onConnectingToCamera() {
     }
@@ -191,7 +191,7 @@ class BleCameraInstallationHandler(
     override fun onConnectedToCamera() {
         invokeNativeBridgeCompletion(
             BleConnectionData(
-                bleConnectionResult = BleConnectionResult(camera.cameraName, camera.cameraMac),
+                connectionResult = BleConnectionResult(camera.cameraName, camera.cameraMac),
                 bleConnectionStatus = getBluetoothState()
             )
         )
@@ -269,7 +269,7 @@ class BleCameraInstallationHandler(
     override fun onBleCameraTokenReceived(token: String) {
         invokeNativeBridgeCompletion(
             BleConnectionData(
-                bleCameraToken = token,
+                bleToken = token,
                 bleConnectionStatus = getBluetoothState(
                     isEnabled = null,
                     deviceConnected = isAuthenticatingDevice()
@@ -297,7 +297,7 @@ class BleCameraInstallationHandler(
     }
 
     private fun isAuthenticatingDevice(): Boolean {
-        return (bleProvisioner.getCameraConnectionState() == BleCameraConnectionStateEvent.AuthenticatingDevice)
+        return (bleProvisioner.cameraConnectionState == BleCameraConnectionStateEvent.AuthenticatingDevice)
     }
 
     /**

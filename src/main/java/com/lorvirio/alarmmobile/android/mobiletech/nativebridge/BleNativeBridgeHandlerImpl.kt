@@ -100,9 +100,9 @@ class BleNativeBridgeHandlerImpl(activity: MainActivity, context: Context) : Ble
             // Second permission request, return response with rationale true.
             invokeNativeBridgeCompletion(
                 BluetoothStatusData(
-                    arePermissionsGranted = false,
+                    isBluetoothPermissionGranted = false,
                     isBluetoothEnabled = isBluetoothEnabled(),
-                    shouldShowRequestRationale = true
+                    hasPreviouslyDeniedPermission = true
                 )
             )
         }
@@ -241,7 +241,7 @@ class BleNativeBridgeHandlerImpl(activity: MainActivity, context: Context) : Ble
     override fun executeGetSupportedSubActions(completion: (NativeBridgeFeatureResponse) -> Unit) {
         // Answers on the caller's thread without needing the activity, so it still responds after
         // cleanUp.
-        completion.invoke(NativeBridgeFeatureResponse(BleCameraInstallSubAction.supportedSubActions))
+        completion.invoke(NativeBridgeFeatureResponse(BleCameraInstallSubAction.getSupportedSubActions()))
     }
 
     /**

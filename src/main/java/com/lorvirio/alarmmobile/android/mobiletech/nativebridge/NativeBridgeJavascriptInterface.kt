@@ -112,9 +112,9 @@ open class NativeBridgeJavascriptInterface(
 					}
 					
 					feature.performAction(
-						client = this,
+						javaScriptInterface = this,
 						data = dataObject,
-						onFinish = {
+						completion = {
 							resolvePromise(
 								promiseId = promiseId,
 								featureResponse = it,
@@ -276,20 +276,20 @@ open class NativeBridgeJavascriptInterface(
 		when (subAction) {
 			is BleCameraInstallSubAction.BlePasswordReceived -> {
 				bleHandler?.executeOnBluetoothPasswordReceived(
-					onFinish = completion,
+					completion = completion,
 					blePassword = subAction.blePassword
 				)
 			}
 			is BleCameraInstallSubAction.ConnectCameraToWifi -> {
 				bleHandler?.executeConnectToNetwork(
-					onFinish = completion,
+					completion = completion,
 					wifiData = subAction.wifiData
 				)
 			}
 			is BleCameraInstallSubAction.ConnectToCameraGatt -> {
 				bleHandler?.executeConnectToGatt(
-					onFinish = completion,
-					scanResult = subAction.scanResult
+					completion = completion,
+					cameraResult = subAction.scanResult
 				)
 			}
 			// This branch and Unknown never call completion.

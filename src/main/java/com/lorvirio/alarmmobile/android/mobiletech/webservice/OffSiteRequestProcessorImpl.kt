@@ -7,13 +7,12 @@ class OffSiteRequestProcessorImpl : OffSiteRequestProcessor {
     /**
      * Always reports no outage and never makes a network request.
      */
-    override fun getOffSiteOutageStatus(): OffSiteOutageStatus {
-        return getDefaultOutageStatus()
-    }
+    override val offSiteOutageStatus: OffSiteOutageStatus
+        get() = getDefaultOutageStatus()
 
     private fun getDefaultOutageStatus(): OffSiteOutageStatus {
         // The shared outage flag is cleared so other readers of it also see no outage.
-        OffSiteRequestProcessor.getOutageFlag().set(false)
+        OffSiteRequestProcessor.outageFlag.set(false)
         return OffSiteOutageStatus(false, "")
     }
 }

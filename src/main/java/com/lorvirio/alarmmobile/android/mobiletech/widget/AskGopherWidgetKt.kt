@@ -70,9 +70,9 @@ fun AskGopherWidgetContent(context: Context) {
         }
         Text(
             text = context.getString(R.string.widget_ask_gopher),
-            style = AlarmTextStyles.body2.copy(
+            style = AlarmTextStyles.Body2.copy(
                 color = AlarmGlanceColorScheme.textPrimary,
-                fontWeight = AlarmFontWeight.medium,
+                fontWeight = AlarmFontWeight.Medium,
             ),
         )
         Spacer(modifier = GlanceModifier.height(4.dp))

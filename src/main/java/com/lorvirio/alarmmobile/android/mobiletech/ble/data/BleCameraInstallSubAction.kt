@@ -40,8 +40,8 @@ sealed class BleCameraInstallSubAction {
                     json.optJSONObject(DEVICE_TO_CONNECT_TO_KEY)?.let {
                         ConnectToCameraGatt(
                             CameraScanResult(
-                                modelName = it.optString(CAMERA_NAME_KEY),
-                                macAddress = it.optString(CAMERA_MAC_KEY)
+                                cameraName = it.optString(CAMERA_NAME_KEY),
+                                cameraMac = it.optString(CAMERA_MAC_KEY)
                             )
                         )
                     } ?: Unknown
