@@ -72,7 +72,7 @@ sealed class BleCameraInstallSubAction {
                 SupportedSubAction(CONNECT_TO_GATT_KEY, true),
                 SupportedSubAction(SCAN_FOR_NETWORKS_KEY, true),
                 SupportedSubAction(CONNECT_TO_WIFI_KEY, true),
-
+                SupportedSubAction(BLE_AUTH_PASSWORD, true),
             )
         }
     }
