@@ -1,6 +1,7 @@
 package com.lorvirio.alarmmobile.android.mobiletech
 
 import android.Manifest
+import android.app.Activity
 import android.annotation.SuppressLint
 import android.bluetooth.le.ScanCallback
 import android.content.Intent
@@ -31,7 +32,12 @@ import com.lorvirio.alarmmobile.android.mobiletech.notifications.GetDeviceDataRe
 import com.lorvirio.alarmmobile.android.mobiletech.notifications.MtFirebaseMessagingService
 import com.lorvirio.alarmmobile.android.tools.mobiletech.BuildConfig
 import com.lorvirio.alarmmobile.android.tools.mobiletech.databinding.WebviewFragmentBinding
+import com.lorvirio.alarmmobile.barcode.BarcodeScanActivity
+import com.lorvirio.alarmmobile.barcode.BarcodeScanningHelpers
+import com.lorvirio.alarmmobile.barcode.businessobjects.BarcodeScanCodeType
+import com.lorvirio.alarmmobile.barcode.businessobjects.ParseBarcodeScanType
 import com.lorvirio.alarmmobile.bluetooth.common.util.BluetoothAdapterProviderImpl
+import org.json.JSONObject
 
 /**
  * One tab of the main screen: a WebView showing the tab's page, with the JavaScript bridge registered under
@@ -67,6 +73,10 @@ class WebViewFragment : MobileTechFragment(), NativeBridgeHandler {
 
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     val url = request.url.toString()
+                    if (BarcodeScanningHelpers.isBarcodeAppAction(url, BarcodeScanningHelpers.BARCODE_APP_ACTION)) {
+                        startBarcodeScan(url)
+                        return true
+                    }
                     // A PDF opens as an unpinned page in the viewer, which the user may then pin.
                     if (!WebViewUtils.isPDFFile(url)) return false
                     getMainActivity().openTab(WebViewUtils.PDF_VIEWER_URL_PREFIX + url)
@@ -82,6 +92,30 @@ class WebViewFragment : MobileTechFragment(), NativeBridgeHandler {
             if (webView.canGoBack()) webView.goBack() else getMainActivity().handleOnBackPressed()
         }
         return binding.root
+    }
+
+    /** A page asks for a scan with an intent-style URL; the result goes back into its field and event. */
+    private fun startBarcodeScan(url: String) {
+        val field = { name: String -> BarcodeScanningHelpers.getFieldByName(url, name).orEmpty() }
+        val intent = BarcodeScanActivity.newInstanceIntent(
+            requireContext(),
+            ParseBarcodeScanType.fromInt(field(BarcodeScanningHelpers.BARCODE_SCAN_TYPE_PARAMETER).toIntOrNull() ?: 0),
+            BarcodeScanCodeType.fromInt(field(BarcodeScanningHelpers.BARCODE_SCAN_CODE_TYPE_PARAMETER).toIntOrNull() ?: 0),
+            field(BarcodeScanningHelpers.BARCODE_FIELDNAME_URL_PARAMETER),
+            field(BarcodeScanningHelpers.BARCODE_EVENTNAME_URL_PARAMETER),
+            field(BarcodeScanningHelpers.BARCODE_PROMPT_TEXT_PARAMETER),
+        )
+        getMainActivity().startActivityForResult(intent, RC_BARCODE_SCAN)
+    }
+
+    private fun onBarcodeScanned(result: Intent) {
+        val fieldName = JSONObject.quote(result.getStringExtra(BarcodeScanActivity.FIELD_NAME_EXTRA).orEmpty())
+        val value = JSONObject.quote(result.getStringExtra(BarcodeScanActivity.BARCODE_SCAN_RESULT).orEmpty())
+        val eventName = JSONObject.quote(result.getStringExtra(BarcodeScanActivity.EVENT_NAME_EXTRA).orEmpty())
+        executeJavaScriptCode(
+            "(function(){var f=document.getElementsByName($fieldName)[0]||document.getElementById($fieldName);" +
+                "if(f){f.value=$value;}document.dispatchEvent(new Event($eventName));})();"
+        )
     }
 
     override fun onResume() {
@@ -109,6 +143,7 @@ class WebViewFragment : MobileTechFragment(), NativeBridgeHandler {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             BleManager.REQUEST_ENABLE_BT -> bleManager?.onActivityResult(requestCode, resultCode)
+            RC_BARCODE_SCAN -> if (resultCode == Activity.RESULT_OK && data != null) onBarcodeScanned(data)
             BleNativeBridgeHandlerImpl.RC_ENABLE_BLUETOOTH -> javascriptInterface?.bleHandler?.validateBluetoothEnabled()
             BleNativeBridgeHandlerImpl.RC_OPEN_BLUETOOTH_PERM_SETTINGS -> javascriptInterface?.bleHandler?.validateBluetoothPermsGranted()
         }
@@ -194,6 +229,7 @@ class WebViewFragment : MobileTechFragment(), NativeBridgeHandler {
         private const val ARG_INDEX = "index"
         private const val ARG_URL = "url"
         private const val RC_POST_NOTIFICATIONS = 4001
+        private const val RC_BARCODE_SCAN = 4002
 
         /** A tab's page; index -1 is a page that is not pinned to the bottom bar. */
         @JvmStatic
