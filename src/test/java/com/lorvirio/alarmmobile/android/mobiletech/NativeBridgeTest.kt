@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,11 +76,19 @@ class NativeBridgeTest {
 
     @Test
     fun uiPreferencesSetTheNightModeWithoutAnswer() {
-        page.post("ui_setPreferences", JSONObject().put("dark_mode", true))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        // The night mode is recorded rather than applied: applying it recreates every AppCompat activity in the
+        // process, including those earlier tests left behind.
+        val modes = mutableListOf<Int>()
+        Mockito.mockStatic(AppCompatDelegate::class.java) { call ->
+            if (call.method.name != "setDefaultNightMode") return@mockStatic call.callRealMethod()
+            modes += call.getArgument<Int>(0)
+            null
+        }.use {
+            page.post("ui_setPreferences", JSONObject().put("dark_mode", true))
+            page.post("ui_setPreferences", JSONObject().put("dark_mode", false), promiseId = "p2")
+        }
+        assertEquals(listOf(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO), modes)
         assertNull(page.answer())
-        page.post("ui_setPreferences", JSONObject().put("dark_mode", false))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 
     @Test
