@@ -118,6 +118,10 @@ class CoreExtrasTest {
     fun webSocketStopsInTheBackgroundAndReconnectsInTheForeground() {
         val base = frontEnd.start()
         val configs = SocketConfigs(base.replace("http", "ws") + "/socket", "device-3", "2", 1, 3, 1)
+        // The visibility counts are process-wide; activities of earlier tests are still counted as showing.
+        for (count in listOf("mResumed", "mPaused", "mStarted", "mStopped")) {
+            AlarmLifeCycleHandler::class.java.getDeclaredField(count).apply { isAccessible = true }.setInt(null, 0)
+        }
         val lifecycle = AlarmLifeCycleHandler()
         val screen = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).get()
         val client = WebSocketClient(configs, object : WebSocketClientListener {
