@@ -7,13 +7,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import androidx.fragment.app.DialogFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.zxing.client.android.Intents
 import com.lorvirio.alarmmobile.android.mobiletech.MainScreen
 import com.lorvirio.alarmmobile.android.mobiletech.MobileTech
+import com.lorvirio.alarmmobile.android.mobiletech.pageRequest
 import com.lorvirio.alarmmobile.android.mobiletech.webservice.OffSiteRequestProcessorImpl
 import com.lorvirio.alarmmobile.barcode.businessobjects.BarcodeToolbarColors
 import com.lorvirio.alarmmobile.barcode.businessobjects.ParseBarcodeScanType
@@ -146,15 +145,7 @@ class BarcodeScanTest {
         MainScreen().use { screen ->
             val webView = screen.fragment.webView!!
             val url = "intent://scan/#Intent;action=${BarcodeScanningHelpers.BARCODE_APP_ACTION};B.ScanType=1;B.ScanCodeType=0;S.fieldName=cameraMac;S.eventName=macScanned;end"
-            val request = object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders(): Map<String, String> = emptyMap()
-            }
-            assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+            assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, pageRequest(url)))
             val scan = shadowOf(screen.activity).nextStartedActivityForResult
             assertEquals(BarcodeScanActivity::class.java.name, scan.intent.component!!.className)
             assertEquals("cameraMac", scan.intent.getStringExtra(BarcodeScanActivity.FIELD_NAME_EXTRA))

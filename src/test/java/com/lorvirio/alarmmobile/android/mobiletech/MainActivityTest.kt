@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -112,15 +111,6 @@ class MainActivityTest {
         assertEquals(MobileTechSettings.getMobileTechUrl(), open(appLink("https://admin.example/mobile/launchMobileTech")).loadedUrl())
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
     private fun snackbarText(activity: Activity): String {
         ShadowLooper.idleMainLooper()
         val container = activity.findViewById<ViewGroup>(R.id.tab_container)!!
@@ -135,7 +125,7 @@ class MainActivityTest {
         val pdf = "https://files.admin.example/manual.pdf"
         val webView = screen.fragment.webView!!
 
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(pdf)))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, pageRequest(pdf)))
         ShadowLooper.idleMainLooper()
         assertEquals(WebViewUtils.PDF_VIEWER_URL_PREFIX + pdf, screen.loadedUrl())
         assertEquals(-1, screen.fragment.requireArguments().getInt("index"))

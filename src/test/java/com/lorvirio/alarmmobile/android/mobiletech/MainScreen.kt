@@ -1,6 +1,8 @@
 package com.lorvirio.alarmmobile.android.mobiletech
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import org.mockito.MockedStatic
 import org.mockito.Mockito
 import org.robolectric.Robolectric
@@ -33,4 +35,14 @@ class MainScreen(intent: Intent? = null) : AutoCloseable {
     override fun close() {
         gate.close()
     }
+}
+
+/** The WebView's request for a page the user navigates to. */
+fun pageRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
 }
