@@ -206,7 +206,10 @@ class BleCameraInstallationHandler(
         invokeNativeBridgeCompletion(ScanNetworksFromCameraData("", getBluetoothState()))
     }
 
-    override fun deviceWifiConnectionAttempted() { }
+    override fun deviceWifiConnectionAttempted() {
+        // The camera tried the network but could not confirm it, so the page hears it is not connected yet.
+        invokeNativeBridgeCompletion(getConnectCameraToWifiData(wifiConnected = false))
+    }
 
     override fun onConnectToWifiNetworkTimeout() {
         invokeNativeBridgeCompletion(getConnectCameraToWifiData(wifiConnected = false))
@@ -236,9 +239,15 @@ class BleCameraInstallationHandler(
         )
     }
 
-    override fun onBluetoothNotSupported() { }
+    override fun onBluetoothNotSupported() {
+        invokeNativeBridgeCompletion(
+            BleConnectionErrorData(getBluetoothState(isEnabled = false, deviceConnected = false))
+        )
+    }
 
-    override fun onBluetoothPermissionNotGranted(permissions: List<BluetoothPermissions>) { }
+    override fun onBluetoothPermissionNotGranted(permissions: List<BluetoothPermissions>) {
+        invokeNativeBridgeCompletion(BleConnectionErrorData(getBluetoothState(deviceConnected = false)))
+    }
 
     override fun onScanStoppedFromBluetoothDisabled() {
         invokeNativeBridgeCompletion(
