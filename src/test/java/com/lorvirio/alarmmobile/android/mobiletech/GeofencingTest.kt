@@ -194,6 +194,21 @@ class GeofencingTest {
     }
 
     @Test
+    fun locationNoticeDisableRemovesFencesAndActivityUpdates() {
+        start()
+        sync()
+        assertTrue(ActivityRecognition.ActivityRecognitionApi.isRequested())
+        GoogleApiClientHelper(app, GoogleApiClientHelper.Options(false, false, true)).connect()
+        ShadowLooper.idleMainLooper()
+        assertTrue(registered().isEmpty())
+        assertFalse(ActivityRecognition.ActivityRecognitionApi.isRequested())
+        assertFalse(app.preferencesAdapter.geoFenceIsEnabled)
+        assertTrue(LocationPreferencesAdapter(app).getGeoFences().isEmpty())
+        val sync = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("GeofenceSyncWorker").get()
+        assertTrue(sync.isNotEmpty() && sync.all { it.state == androidx.work.WorkInfo.State.CANCELLED })
+    }
+
+    @Test
     fun workersEndWhenGeofencingIsNotRunning() {
         assertEquals(Result.failure(), runWorker(app, GeofenceSyncWorker::class.java))
         start()
