@@ -302,7 +302,7 @@ public class AndroidResources {
     static void writeLibraryR(String pkg, List<Path> rTxts, Map<String, String> ids, Path gen) throws IOException {
         Map<String, Map<String, String>> fields = new TreeMap<>();
         Map<String, List<String>> arrays = new TreeMap<>();
-        Map<String, Map<String, Integer>> children = new HashMap<>();
+        Map<String, Integer> children = new HashMap<>();
         for (Path rTxt : rTxts) {
             for (String line : Files.readAllLines(rTxt)) {
                 String[] f = line.split(" ", 4);
@@ -310,13 +310,12 @@ public class AndroidResources {
                 if (f[0].equals("int[]")) {
                     arrays.put(f[2], Arrays.stream(f[3].replaceAll("[{}]", "").split(",")).map(String::trim).filter(x -> !x.isEmpty()).collect(Collectors.toList()));
                 } else if (f[1].equals("styleable")) {
-                    children.computeIfAbsent("", k -> new HashMap<>()).put(f[2], Integer.parseInt(f[3].trim()));
+                    children.put(f[2], Integer.parseInt(f[3].trim()));
                 } else {
                     fields.computeIfAbsent(f[1], k -> new TreeMap<>()).put(f[2], ids.getOrDefault(f[1] + "/" + f[2], "0"));
                 }
             }
         }
-        Map<String, String> attrsById = new HashMap<>();
         StringBuilder b = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
         for (Map.Entry<String, Map<String, String>> t : fields.entrySet()) {
             b.append("  public static final class ").append(t.getKey()).append(" {\n");
@@ -328,7 +327,7 @@ public class AndroidResources {
         b.append("  public static final class styleable {\n");
         // Each index field belongs to the longest styleable name that prefixes it (LinearLayoutCompat_Layout_x).
         Map<String, Map<String, Integer>> owned = new HashMap<>();
-        for (Map.Entry<String, Integer> c : children.getOrDefault("", Map.of()).entrySet()) {
+        for (Map.Entry<String, Integer> c : children.entrySet()) {
             String owner = null;
             for (String a : arrays.keySet()) {
                 if (c.getKey().startsWith(a + "_") && (owner == null || a.length() > owner.length())) owner = a;

@@ -159,12 +159,9 @@ class GeofencingTest {
         GeofenceManager.setEnableActivityChecks(false)
         val mock = location().apply { provider = "mlp" }
         var failures = 1
-        val accepted = server.let { s ->
-            accounts.installOn(s)
-            s.on("FenceCrossed") { form ->
-                if (failures-- > 0) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
-                else MobileWebServicesServer.xml("<fcr rs=\"0\"/>").also { accounts.crossings += form }
-            }
+        server.on("FenceCrossed") { form ->
+            if (failures-- > 0) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+            else MobileWebServicesServer.xml("<fcr rs=\"0\"/>").also { accounts.crossings += form }
         }
         LocationServices.GeofencingApi.fireTransition(app, Geofence.GEOFENCE_TRANSITION_EXIT, mock, "102:2")
         ShadowLooper.idleMainLooper()
