@@ -24,9 +24,4 @@ public class FirebaseMessaging {
         }
         token.complete(value, null);
     }
-
-    /** The push service's part: it cannot issue a token. */
-    public synchronized void failToken(Exception exception) {
-        token.complete(null, exception);
-    }
 }

@@ -17,6 +17,7 @@ import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer.Companion.x
 import java.net.UnknownServiceException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLHandshakeException
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -30,9 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.xmlpull.v1.XmlPullParser
 
 /** A library's caller writes its own requests; this one asks the stand-in to echo a text back in upper case. */
-class EchoRequest(text: String) : BaseActionRequest<String>(), TokenRequest {
+class EchoRequest(text: String, private val build: BuildConfigHelper = ReleaseBuild) : BaseActionRequest<String>(), TokenRequest {
     override val action: String get() = "Echo"
-    override val buildConfigHelper: BuildConfigHelper get() = ReleaseBuild
+    override val buildConfigHelper: BuildConfigHelper get() = build
 
     init {
         setPostData("Text", text)
@@ -56,6 +57,11 @@ object ReleaseBuild : BuildConfigHelper {
     override fun debugUsesTempTestServer() = false
     override fun debugUsesLocalServer() = false
     override fun debugUsesCustomServer() = false
+}
+
+object DebugCustomServerBuild : BuildConfigHelper by ReleaseBuild {
+    override fun isDebug() = true
+    override fun debugUsesCustomServer() = true
 }
 
 class RecordingListener : RequestListener<String> {
@@ -143,6 +149,15 @@ class LegacyRequestProcessorTest {
         val listener = send(EchoRequest("x"))
         assertEquals("Down for maintenance", listener.outage)
         assertTrue(server.received.isEmpty())
+    }
+
+    @Test
+    fun onlyADebugBuildOnACustomServerAcceptsAnUntrustedCertificate() {
+        MobileWebServicesServer(trusted = false).on("Echo") { xml("<echo t=\"${it["Text"]!!.uppercase()}\" />") }.use { untrusted ->
+            val url = untrusted.start()
+            assertTrue(send(EchoRequest("x"), url).failure is SSLHandshakeException)
+            assertEquals("X", send(EchoRequest("x", DebugCustomServerBuild), url).response)
+        }
     }
 
     @Test(expected = UnknownServiceException::class)

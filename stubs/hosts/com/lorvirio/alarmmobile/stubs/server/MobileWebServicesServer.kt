@@ -1,6 +1,7 @@
 // Stand-in: the mobile web-services server (a server these machines lack), on 127.0.0.1 over HTTPS. It reads each
 // form POST, picks the answer for its Action and computes it from the posted fields: gzip XML as the parsers read it,
-// or a JSON 4xx error. Its certificate is made here and trusted through the JVM's trust-store setting.
+// or a JSON 4xx error. Its certificate is made here and trusted through the JVM's trust-store setting; an untrusted
+// server shows one of its own that the trust store leaves out.
 package com.lorvirio.alarmmobile.stubs.server
 
 import java.io.ByteArrayOutputStream
@@ -20,8 +21,9 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
 
-class MobileWebServicesServer : Closeable {
+class MobileWebServicesServer(trusted: Boolean = true) : Closeable {
     private val server = MockWebServer()
+    private val handshake = if (trusted) Companion.handshake else handshakeOf(HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build())
     private val actions = ConcurrentHashMap<String, (Map<String, String>) -> MockResponse>()
 
     /** The form fields of every request received, in order. */
@@ -48,7 +50,9 @@ class MobileWebServicesServer : Closeable {
 
     companion object {
         private val certificate: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
-        private val handshake = HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        private val handshake = handshakeOf(certificate)
+
+        private fun handshakeOf(certificate: HeldCertificate) = HandshakeCertificates.Builder().heldCertificate(certificate).build()
 
         init {
             // The clients under test keep the platform's default trust: the stand-in's certificate joins it through

@@ -11,11 +11,7 @@ public class ConnectionResult {
     public static final int SERVICE_INVALID = 9;
     public static final int API_UNAVAILABLE = 16;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
+    private int errorCode;
 
     public int getErrorCode() {
         return errorCode;

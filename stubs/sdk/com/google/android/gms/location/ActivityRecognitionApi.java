@@ -12,11 +12,9 @@ import com.google.android.gms.common.api.Status;
 
 public final class ActivityRecognitionApi {
     private PendingIntent pendingIntent;
-    private long intervalMillis;
 
     public synchronized PendingResult<Status> requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis, PendingIntent pendingIntent) {
         this.pendingIntent = pendingIntent;
-        this.intervalMillis = detectionIntervalMillis;
         return new PendingResult<>(Status.SUCCESS);
     }
 
@@ -32,10 +30,6 @@ public final class ActivityRecognitionApi {
         return pendingIntent != null;
     }
 
-    public synchronized long getIntervalMillis() {
-        return intervalMillis;
-    }
-
     /** The services' part: an activity was detected. */
     public synchronized void deliver(Context context, ActivityRecognitionResult result) throws PendingIntent.CanceledException {
         pendingIntent.send(context, 0, result.writeTo(new Intent()));
@@ -43,6 +37,5 @@ public final class ActivityRecognitionApi {
 
     public synchronized void reset() {
         pendingIntent = null;
-        intervalMillis = 0;
     }
 }

@@ -336,12 +336,10 @@ public class MainActivity extends BaseFragmentActivity implements DialogListener
     public void removeTab(int index) {
         if (mWebviewPagerAdapter != null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            // When the tab's fragment exists, the stack is popped back to the home entry, which is
-            // kept. A negative index is the unpinned page from openTab, so only home is shown
-            // again.
-            if (getSupportFragmentManager().findFragmentByTag(Integer.toString(index)) != null) {
-                fragmentManager.popBackStackImmediate(Integer.toString(MOBILE_TECH_TAB_INDEX), 0);
-            }
+            // Fragments are tagged by position, which shifts after a removal, so the stack is popped
+            // back to the home entry, which is kept. A negative index is the unpinned page from
+            // openTab, so only home is shown again.
+            fragmentManager.popBackStackImmediate(Integer.toString(MOBILE_TECH_TAB_INDEX), 0);
             if (index < 0) {
                 refreshBottomNavigationView();
                 goToHomePage();

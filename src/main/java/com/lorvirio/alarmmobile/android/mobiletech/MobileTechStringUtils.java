@@ -34,10 +34,9 @@ public class MobileTechStringUtils {
             //Query Params must be encoded as UTF-8
             String key, value;
             try {
-                // A null key or value makes URLEncoder throw NullPointerException, which this
-                // catch does not handle.
+                // A parameter without a value (such as "&remember") is added with an empty one.
                 key = URLEncoder.encode(queryParam.getKey(), "UTF-8");
-                value = URLEncoder.encode(queryParam.getValue(), "UTF-8");
+                value = URLEncoder.encode(queryParam.getValue() == null ? "" : queryParam.getValue(), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 MobileTechLogger.e("encountered unsupported encoding when trying to add query parameter." +
                                     " Key: " + queryParam.getKey() + " Value: " + queryParam.getValue());

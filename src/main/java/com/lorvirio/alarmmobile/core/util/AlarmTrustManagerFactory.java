@@ -14,8 +14,14 @@ public class AlarmTrustManagerFactory {
     private AlarmTrustManagerFactory() {
     }
 
-    /** The platform's default trust: its trusted certificate authorities. */
+    /**
+     * The platform's default trust, its trusted certificate authorities; debug builds on the servers that
+     * BaseVersionUtils.deviceUsesNoCertTrustManager names accept every certificate.
+     */
     public static TrustManager createTrustManager(BuildConfigHelper buildConfigHelper) throws GeneralSecurityException {
+        if (BaseVersionUtils.deviceUsesNoCertTrustManager(buildConfigHelper)) {
+            return getNoCertTrustManager();
+        }
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         for (TrustManager trustManager : factory.getTrustManagers()) {
@@ -26,7 +32,7 @@ public class AlarmTrustManagerFactory {
         throw new GeneralSecurityException("No X509TrustManager in " + factory.getAlgorithm());
     }
 
-    /** Accepts every certificate; only for the clients that ask for it by name. */
+    /** Accepts every certificate. */
     public static TrustManager getNoCertTrustManager() {
         return new X509TrustManager() {
             @Override

@@ -107,6 +107,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun ssoAppLinkWithABareParameterOpensTheLoginRedirect() {
+        val url = open(appLink("https://admin.example/mobile/launchMobileTech?logintoken=Tk5&remember")).loadedUrl()
+        assertTrue(url, url.startsWith(MobileTechSettings.getMobileTechUrlDeepLink() + "/SSOLoginRedirect.aspx?"))
+        assertTrue(url, url.contains("logintoken=Tk5"))
+    }
+
+    @Test
     fun ssoAppLinkWithoutTokenOpensTheDefaultPage() {
         assertEquals(MobileTechSettings.getMobileTechUrl(), open(appLink("https://admin.example/mobile/launchMobileTech")).loadedUrl())
     }
@@ -155,6 +162,22 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, navigation.visibility)
         assertEquals(MobileTechSettings.getMobileTechUrl(), screen.loadedUrl())
+    }
+
+    @Test
+    fun removingATabThatIsNotShownShowsTheHighlightedTab() {
+        val screen = open()
+        val activity = screen.activity
+        for (i in 1..4) activity.appendTab("https://files.admin.example/$i.pdf")
+        val navigation = screen.navigation()
+        navigation.selectedItemId = 3
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://files.admin.example/3.pdf", screen.loadedUrl())
+
+        activity.removeTab(2)
+        ShadowLooper.idleMainLooper()
+        assertTrue(navigation.menu.getItem(3).isChecked)
+        assertEquals("https://files.admin.example/4.pdf", screen.loadedUrl())
     }
 
     @Test

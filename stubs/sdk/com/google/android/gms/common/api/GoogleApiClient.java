@@ -24,25 +24,10 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<>();
     private final List<OnConnectionFailedListener> failedListeners = new CopyOnWriteArrayList<>();
     private boolean connected;
     private boolean connecting;
-
-    private GoogleApiClient(Context context, List<Api> apis) {
-        this.context = context;
-        this.apis = apis;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public List<Api> getApis() {
-        return apis;
-    }
 
     public void connect() {
         if (connected || connecting) {
@@ -95,17 +80,13 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -120,7 +101,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(context, apis);
+            GoogleApiClient client = new GoogleApiClient();
             for (ConnectionCallbacks callback : callbacks) {
                 client.registerConnectionCallbacks(callback);
             }

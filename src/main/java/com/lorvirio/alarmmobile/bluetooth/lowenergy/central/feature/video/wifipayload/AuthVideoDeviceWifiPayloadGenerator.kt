@@ -5,8 +5,9 @@ import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.model.
 class AuthVideoDeviceWifiPayloadGenerator : VideoDeviceWifiPayloadGenerator {
 
     /**
-     * Both payload variants go out with the password unencrypted, since the whole payload is encrypted with the session key; the when has no else, so each new subtype
-     * must be added here.
+     * Both payload variants go out with the password unencrypted, since the whole payload is
+     * encrypted with the session key; the when has no else, so each new subtype must be added
+     * here.
      */
     override suspend fun generateWifiPayload(payload: VideoDeviceWifiPayload): String {
         // Keep the payload as is, but with the password marked as not encrypted
