@@ -1,7 +1,7 @@
 package com.lorvirio.alarmmobile.crypto.pake.model
 
 /**
- * Built by the PAKE initiator and by the mapper that reads the responder's answer.
+ * Built by the mapper that reads the responder's answer, FirmwareParams.toPBKDFParamsResponse.
  */
 data class PBKDFParamsResponse
     constructor(
