@@ -55,9 +55,9 @@ object CryptoPrimitivesImpl : CryptoPrimitives {
         keyLengthBits: Int,
         algorithm: String,
     ): ByteArray? {
-        // Names outside the list return null without logging. The match is case-sensitive, so
-        // "PBKDF2WithHmacSHA256" is rejected.
-        if (!VALID_PBKDF_ALGORITHMS.contains(algorithm)) {
+        // Names outside the list return null without logging. The match ignores case, as the
+        // standard names are written "PBKDF2WithHmacSHA256".
+        if (VALID_PBKDF_ALGORITHMS.none { it.equals(algorithm, ignoreCase = true) }) {
             return null
         }
 

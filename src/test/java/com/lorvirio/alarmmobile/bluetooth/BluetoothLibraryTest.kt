@@ -84,13 +84,22 @@ class BluetoothLibraryTest {
         leScanner.addScanResult(advertisement(adapter, "00:11:22:33:44:77", 76, cameraData))
         val events = mutableListOf<BleScanEvent>()
         val config = CameraAccumulatedScanConfig()
-        scanner(adapter, events).startScan(config.scanFilters, config.scanSettings, config.matchDeviceCriteria, 5_000)
+        val scanner = scanner(adapter, events)
+        scanner.startScan(config.scanFilters, config.scanSettings, config.matchDeviceCriteria, 5_000)
         ShadowLooper.idleMainLooper()
         assertTrue(events.isEmpty())
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         val found = events.single() as BleScanEvent.DeviceListFound
         assertEquals(listOf("00:11:22:33:44:55"), found.resultList.map { it.device.address })
+
+        // The next scan starts from an empty list; the list already handed on stays as it was.
+        val nothing = listOf(ScanFilter.Builder().setManufacturerData(1729, byteArrayOf(7)).build())
+        scanner.startScan(nothing, config.scanSettings, config.matchDeviceCriteria, 5_000)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("00:11:22:33:44:55"), found.resultList.map { it.device.address })
+        scanner.stopScan()
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
@@ -173,6 +182,14 @@ class BluetoothLibraryTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("V723", "connected"), received)
 
+        // A subscription that the characteristic cannot take leaves the queue free for the next operation.
+        connection.performGattCharacteristicOperation(service, nameId) {
+            it.subscribeToCharacteristicNotifications()
+            it.readCharacteristic()
+        }
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, received.size)
+
         val missing = UUID.randomUUID()
         connection.performGattCharacteristicOperation(service, missing) { it.readCharacteristic() }
         ShadowLooper.idleMainLooper()
@@ -180,6 +197,21 @@ class BluetoothLibraryTest {
 
         app.turnBluetoothOff(adapter)
         assertEquals(BleGattConnectionEvent.BleGattDisconnectFromBluetoothDisabled, events.last())
+    }
+
+    @Test
+    fun peripheralDisconnectReleasesTheGattClient() {
+        val device = app.bluetoothReady().getRemoteDevice("00:11:22:33:44:55")
+        val connection = BleCentralGattConnectionImpl(app, scope, BluetoothValidatorImpl(app), BluetoothStateProviderImpl)
+        val events = mutableListOf<BleGattConnectionEvent>()
+        scope.launch { connection.gattConnectionEventFlow.collect { events += it } }
+        connection.connectToGatt(device, false)
+        ShadowLooper.idleMainLooper()
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        ShadowLooper.idleMainLooper()
+        assertEquals(BleGattConnectionEvent.BleGattDisconnected, events.last())
+        assertTrue(shadowOf(shadowOf(device).bluetoothGatts.single()).isClosed)
     }
 
     @Test

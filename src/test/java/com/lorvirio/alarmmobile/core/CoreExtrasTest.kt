@@ -4,12 +4,16 @@ import com.lorvirio.alarmmobile.core.businessobject.HttpException
 import com.lorvirio.alarmmobile.core.microapi.businessobject.MultipartFormData
 import com.lorvirio.alarmmobile.core.microapi.businessobject.RequestConfig
 import com.lorvirio.alarmmobile.core.microapi.businessobject.RequestMethodEnum
+import com.lorvirio.alarmmobile.core.util.BaseDateUtils
+import com.lorvirio.alarmmobile.core.util.BaseVersionUtils
 import com.lorvirio.alarmmobile.core.util.BuildConfigHelper
+import com.lorvirio.alarmmobile.core.util.HttpUtils
 import com.lorvirio.alarmmobile.core.webservice.client.IRequestProcessor
 import com.lorvirio.alarmmobile.core.webservice.client.OffSiteOutageStatus
 import com.lorvirio.alarmmobile.core.webservice.client.OffSiteRequestProcessor
 import com.lorvirio.alarmmobile.core.webservice.client.RequestProcessor
 import com.lorvirio.alarmmobile.core.webservice.client.RequestProcessorClient
+import com.lorvirio.alarmmobile.core.websocket.SocketSession
 import com.lorvirio.alarmmobile.core.websocket.WebSocketClient
 import com.lorvirio.alarmmobile.core.websocket.WebSocketClientListener
 import com.lorvirio.alarmmobile.core.websocket.helpers.ConnectionState
@@ -19,9 +23,14 @@ import com.lorvirio.alarmmobile.stubs.server.FrontEndServer
 import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer
 import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer.Companion.clientError
 import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer.Companion.xml
+import java.io.File
 import java.net.URL
+import java.util.Calendar
+import java.util.Hashtable
+import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
@@ -58,6 +67,17 @@ class CoreExtrasTest {
 
     private fun send(processor: IRequestProcessor, request: EchoRequest) =
         RecordingListener().also { request.listener = it; processor.queueRequest(request); it.await() }
+
+    @Test
+    fun firstInstallIsAMajorUpdateAndADaylightSavingDayCountsAsADay() {
+        assertTrue(BaseVersionUtils.isMajorUpdate(null, "12.1.0"))
+        val zone = TimeZone.getTimeZone("America/New_York")
+        val saturday = Calendar.getInstance(zone).apply { set(2024, Calendar.MARCH, 9, 12, 0) }
+        val sunday = Calendar.getInstance(zone).apply { set(2024, Calendar.MARCH, 10, 12, 0) }
+        val monday = Calendar.getInstance(zone).apply { set(2024, Calendar.MARCH, 11, 12, 0) }
+        assertEquals(1, BaseDateUtils.daysBetween(sunday, monday))
+        assertEquals(2, BaseDateUtils.daysBetween(saturday, monday))
+    }
 
     @Test
     fun eventPipeSendsRequestsAndHandsBackAnswersAndFailures() {
@@ -115,6 +135,18 @@ class CoreExtrasTest {
     }
 
     @Test
+    fun socketSessionConnectsAgainAfterADisconnect() {
+        val configs = SocketConfigs(frontEnd.start().replace("http", "ws") + "/socket", "device-3", "2", 1, 3, 30)
+        val session = SocketSession(configs) {}
+        session.connect()
+        waitFor("the connection") { session.isConnected() }
+        session.disconnect()
+        session.connect()
+        waitFor("the second connection") { frontEnd.socketConnections == 2 && session.isConnected() }
+        session.disconnect()
+    }
+
+    @Test
     fun webSocketStopsInTheBackgroundAndReconnectsInTheForeground() {
         val base = frontEnd.start()
         val configs = SocketConfigs(base.replace("http", "ws") + "/socket", "device-3", "2", 1, 3, 1)
@@ -155,6 +187,15 @@ class CoreExtrasTest {
             multipartBody = mutableListOf(MultipartFormData("photo", "door.txt", "wooden".byteInputStream())))
         val part = JSONObject(http.newCall(photo.toHttpRequest()).execute().body!!.string()).getJSONArray("parts").getJSONObject(0)
         assertEquals(listOf("photo", "door.txt", "wooden"), listOf(part.getString("name"), part.getString("filename"), part.getString("content")))
+
+        // A file name with no known type is sent without one.
+        val log = RequestConfig(RequestMethodEnum.POST, base, "api/logs", "jwt-2", "2",
+            multipartBody = mutableListOf(MultipartFormData("log", "app.log", "started".byteInputStream())))
+        val logPart = JSONObject(http.newCall(log.toHttpRequest()).execute().body!!.string()).getJSONArray("parts").getJSONObject(0)
+        assertEquals("started", logPart.getString("content"))
+        val logFile = File.createTempFile("mobile", ".log").apply { writeText("started") }
+        val upload = HttpUtils.createHttpPostFile(base.toString(), Hashtable(), logFile).body as MultipartBody
+        assertEquals(null, upload.part(0).body.contentType())
 
         json.jwt = ""
         assertEquals(401, http.newCall(json.toHttpRequest()).execute().code)

@@ -122,7 +122,15 @@ class CoreUiTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         val (requestCode, resultCode) = activity.results.single()
         useCase.handleDialogResult(activity, requestCode, resultCode)
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+        val settings = activity.shown
+        useCase.run(activity)
+        ShadowLooper.idleMainLooper()
+        assertEquals(settings, activity.shown)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.lorvirio.alarmmobile.core
 
 import com.lorvirio.alarmmobile.core.businessobject.HttpException
+import com.lorvirio.alarmmobile.core.util.AlarmSslSocketFactoryFactory
+import com.lorvirio.alarmmobile.core.util.AlarmTrustManagerFactory
 import com.lorvirio.alarmmobile.core.util.BuildConfigHelper
 import com.lorvirio.alarmmobile.core.util.HttpUtils
 import com.lorvirio.alarmmobile.core.webservice.client.IRequestProcessor
@@ -14,10 +16,14 @@ import com.lorvirio.alarmmobile.core.webservice.request.TokenRequest
 import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer
 import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer.Companion.clientError
 import com.lorvirio.alarmmobile.stubs.server.MobileWebServicesServer.Companion.xml
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.UnknownServiceException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLSocket
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -31,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.xmlpull.v1.XmlPullParser
 
 /** A library's caller writes its own requests; this one asks the stand-in to echo a text back in upper case. */
-class EchoRequest(text: String, private val build: BuildConfigHelper = ReleaseBuild) : BaseActionRequest<String>(), TokenRequest {
+open class EchoRequest(text: String, private val build: BuildConfigHelper = ReleaseBuild) : BaseActionRequest<String>(), TokenRequest {
     override val action: String get() = "Echo"
     override val buildConfigHelper: BuildConfigHelper get() = build
 
@@ -109,6 +115,46 @@ class LegacyRequestProcessorTest {
     fun tearDown() {
         OffSiteRequestProcessor.outageFlag.set(false)
         server.close()
+    }
+
+    @Test
+    fun aRequestThatThrowsIsDroppedAndTheOnePutFirstMeanwhileStays() {
+        val processor = processor(server.start())
+        val first = EchoRequest("first").apply { listener = RecordingListener() }
+        val thrown = CountDownLatch(1)
+        lateinit var requestThread: Thread
+        val failing = object : EchoRequest("failing") {
+            override fun setSessionToken(sessionToken: String?) {
+                requestThread = Thread.currentThread()
+                processor.queueRequestAsFirst(first)
+                thrown.countDown()
+                throw IllegalStateException("no session token")
+            }
+        }
+        failing.listener = RecordingListener()
+        processor.queueRequest(failing)
+        assertTrue(thrown.await(10, TimeUnit.SECONDS))
+        requestThread.join()
+
+        val last = RecordingListener()
+        processor.queueRequest(EchoRequest("last").apply { listener = last })
+        last.await()
+        (first.listener as RecordingListener).await()
+        assertEquals(listOf("first", "last"), server.received.map { it["Text"] })
+    }
+
+    @Test
+    fun preferredCipherSocketsEnableOnlyTheDefaultSuites() {
+        val trust = AlarmTrustManagerFactory.createTrustManager(ReleaseBuild)
+        val factory = AlarmSslSocketFactoryFactory.createPreferredCipherSocketFactory(trust)
+        val defaults = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }.socketFactory.defaultCipherSuites
+        ServerSocket(0).use { server ->
+            Socket("127.0.0.1", server.localPort).use { plain ->
+                val socket = factory.createSocket(plain, "127.0.0.1", server.localPort, false) as SSLSocket
+                assertEquals(defaults.toSet(), socket.enabledCipherSuites.toSet())
+                assertEquals(defaults.toSet(), factory.defaultCipherSuites.toSet())
+            }
+        }
     }
 
     @Test

@@ -67,6 +67,13 @@ class Spake2PlusTest {
     }
 
     @Test
+    fun pbkdfTakesTheStandardAlgorithmName() {
+        val salt = ByteArray(16) { 1 }
+        val derived = CryptoPrimitivesImpl.cryptoPBKDF("123456", salt, 1000, 256, "PBKDF2WithHmacSHA256")
+        assertArrayEquals(CryptoPrimitivesImpl.cryptoPBKDF("123456", salt, 1000, 256, "PBKDF2withHmacSHA256")!!, derived)
+    }
+
+    @Test
     fun aesGcmRoundTripAndTamperedFrame() {
         val key = ByteArray(16) { 7 }
         val iv = ByteArray(12)

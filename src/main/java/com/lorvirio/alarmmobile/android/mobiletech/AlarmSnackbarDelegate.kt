@@ -12,16 +12,12 @@ class AlarmSnackbarDelegate {
     private val snackbarQueue: Queue<Pair<Boolean, Snackbar>> = ConcurrentLinkedDeque()
 
     /**
-     * The head entry flagged true is the snackbar shown directly by enQueueSnackbar and still
-     * queued, so it is dropped and the next waiting one returned. Returns null when nothing waits.
+     * The head entry is the snackbar just dismissed, so it is dropped and the next waiting one
+     * returned; that one stays at the head while it shows. Returns null when nothing waits.
      */
     private fun deQueueSnackbar(): Snackbar? {
-        var snackBar = snackbarQueue.poll()
-        if (snackBar?.first == true) {
-            snackBar = snackbarQueue.poll()
-        }
-
-        return snackBar?.second
+        snackbarQueue.poll()
+        return snackbarQueue.peek()?.second
     }
 
     private fun enQueueSnackbar(snackbar: Snackbar) {

@@ -74,6 +74,8 @@ public class FileManager implements MobileTechWebChromeClient.FileChooser {
 
         // Cleared so that a later result with the same request code is not delivered twice.
         mFilePathCallback = null;
+        // A later chooser without a camera capture must not return this photo.
+        mCameraPhotoPath = null;
         return true;
     }
 

@@ -296,11 +296,12 @@ public class MainActivity extends BaseFragmentActivity implements DialogListener
                 // The viewer prefix is stripped so the stored URL is the bare PDF address.
                 url = url.replace("https://docs.google.com/gview?embedded=true&url=", "");
             }
+            boolean isFull = !canPinNewTabs();
             mWebviewPagerAdapter.addTab(url);
-            // addTab ignores the URL once the bar is full. Then the URL is usually missing, so
-            // index stays -1 and the limit message is shown. lastIndexOf picks the copy just
+            // addTab ignores the URL once the bar is full. Then index stays -1, even for a URL
+            // pinned before, and the limit message is shown. lastIndexOf picks the copy just
             // appended.
-            index = mWebviewPagerAdapter.indexOf(url);
+            index = isFull ? -1 : mWebviewPagerAdapter.indexOf(url);
             if (index >= 0) {
                 refreshBottomNavigationView();
                 // The menu item at this position matches the adapter position only because of the
@@ -488,15 +489,14 @@ public class MainActivity extends BaseFragmentActivity implements DialogListener
 
     public void clearBottomNavTabs(boolean hideOnUiThread) {
         // This does nothing when the bar is already hidden. Otherwise only the default home tab
-        // remains. Callers off the main thread pass true so the view change is posted to the UI
+        // remains. Callers off the main thread pass true so the whole change is posted to the UI
         // thread.
         if (mViewBinding.bottomNavigation.getVisibility() == View.VISIBLE) {
-            mWebviewPagerAdapter.setTabs(new ArrayList<>());
-            initMobileTechTab();
-
             if (hideOnUiThread) {
-                runOnUiThread(this::hideBottomNavItems);
+                runOnUiThread(() -> clearBottomNavTabs(false));
             } else {
+                mWebviewPagerAdapter.setTabs(new ArrayList<>());
+                initMobileTechTab();
                 hideBottomNavItems();
             }
         }
@@ -520,15 +520,13 @@ public class MainActivity extends BaseFragmentActivity implements DialogListener
             try {
                 for (int i = MOBILE_TECH_TAB_INDEX; i < mViewBinding.bottomNavigation.getMaxItemCount(); i++) {
                     Menu navMenu = mViewBinding.bottomNavigation.getMenu();
-                    int numInMenu = navMenu.size();
                     if (i == MOBILE_TECH_TAB_INDEX) {
                         continue;
                     }
 
-                    MenuItem item = null;
-                    if (i < numInMenu) {
-                        item = navMenu.getItem(i);
-                    }
+                    // Looked up by id, which stays equal to the position while removals shift
+                    // the items after it.
+                    MenuItem item = navMenu.findItem(i);
                     // if its a valid index, overwrite item
                     if (i < numToShow) {
                         if(item == null) {

@@ -1,5 +1,6 @@
 package com.lorvirio.alarmmobile.android.mobiletech;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.widget.Toast;
@@ -51,9 +52,11 @@ public class MobileTechFragment extends Fragment implements DialogListener {
     }
 
     protected void showToast(String text) {
-        // Posting to the main looper lets showToast be called from any thread.
-        Handler handler = new Handler(getApplication().getContext().getMainLooper());
-        handler.post(() -> Toast.makeText(getApplication().getContext(), text, Toast.LENGTH_LONG).show());
+        // Posting to the main looper lets showToast be called from any thread. The context is read
+        // now, as the fragment may be detached when the toast is shown.
+        Context context = getApplication().getContext();
+        Handler handler = new Handler(context.getMainLooper());
+        handler.post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
     }
 
     @Override

@@ -99,8 +99,8 @@ public class BaseDateUtils {
 
     /**
      * Sets the time fields of both calendars to midnight, and the caller sees that change. The
-     * result is truncated and is negative when to is before from. A 23-hour span across a daylight
-     * saving change divides to 0.
+     * result is rounded to whole days, so a 23- or 25-hour span across a daylight saving change
+     * counts as one day, and is negative when to is before from.
      */
     public static int daysBetween(Calendar from, Calendar to) {
         // Reset the time with 0 to calculate a difference in DAYS
@@ -112,7 +112,7 @@ public class BaseDateUtils {
         to.set(Calendar.MINUTE, 0);
         to.set(Calendar.SECOND, 0);
         to.set(Calendar.MILLISECOND, 0);
-        return (int) ((to.getTime().getTime() - from.getTime().getTime()) / DAY);
+        return (int) Math.round((to.getTime().getTime() - from.getTime().getTime()) / (double) DAY);
     }
 
     public static Date addDate(Date date, int calenderField, int value) {
@@ -333,7 +333,7 @@ public class BaseDateUtils {
      * @param date
      * @return String
      */
-    public static String getGmtDateFormatted(Date date) {
+    public static synchronized String getGmtDateFormatted(Date date) {
         // A string that fails the pattern is logged and still returned.
         String dateString = GMT_DATE_FORMAT.format(date);
         // Validate date
@@ -343,7 +343,7 @@ public class BaseDateUtils {
         return dateString;
     }
 
-    public static String getCurrentDateUtc() {
+    public static synchronized String getCurrentDateUtc() {
         return GMT_DATE_FORMAT.format( new Date() );
     }
 
@@ -378,7 +378,7 @@ public class BaseDateUtils {
      * @param time
      * @return Date
      */
-    public static Date parseGmtXmlDateNoExceptionHandling(final String time) throws ParseException {
+    public static synchronized Date parseGmtXmlDateNoExceptionHandling(final String time) throws ParseException {
         try {
             return GMT_PARSING_FORMAT.parse(time);
         } catch (ParseException e) {
@@ -394,7 +394,7 @@ public class BaseDateUtils {
      * @param timeZone
      * @return Date with specified timeZone
      */
-    public static Date parseXmlDateWithTimeZone(String dateString, TimeZone timeZone) {
+    public static synchronized Date parseXmlDateWithTimeZone(String dateString, TimeZone timeZone) {
         try {
             // The zone stays set on the shared format after this call returns.
             SPECIFIED_TIMEZONE_PARSING_FORMAT.setTimeZone(timeZone);

@@ -91,12 +91,12 @@ public class BaseVersionUtils {
 
     //Check if the current version has more major updates than the previous one
     public static boolean isMajorUpdate(String oldVersion, String newVersion) {
-        if (oldVersion.equals(newVersion)) {
+        if (oldVersion != null && oldVersion.equals(newVersion)) {
             return false;
         }
 
         //Versions containing letters (such as "beta" or "alpha") are never compared
-        if (oldVersion.matches(".*[a-zA-Z].*") || newVersion.matches(".*[a-zA-Z].*")) {
+        if ((oldVersion != null && oldVersion.matches(".*[a-zA-Z].*")) || (newVersion != null && newVersion.matches(".*[a-zA-Z].*"))) {
             return false;
         }
 
@@ -109,9 +109,9 @@ public class BaseVersionUtils {
         String[] oldVersionNumbers = oldVersion.split("\\.");
         String[] newVersionNumbers = newVersion.split("\\.");
 
-        //Get the version up to the two most major numbers (12.0 for example)
-        oldVersionNumbers = Arrays.copyOfRange(oldVersionNumbers, 0,2);
-        newVersionNumbers = Arrays.copyOfRange(newVersionNumbers, 0,2);
+        //Get the version up to the two most major numbers (12.0 for example), or the one a version without a dot has
+        oldVersionNumbers = Arrays.copyOfRange(oldVersionNumbers, 0, Math.min(2, oldVersionNumbers.length));
+        newVersionNumbers = Arrays.copyOfRange(newVersionNumbers, 0, Math.min(2, newVersionNumbers.length));
 
         return versionCompare(oldVersionNumbers, newVersionNumbers) < 0;
     }

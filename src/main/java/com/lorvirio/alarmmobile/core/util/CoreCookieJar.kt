@@ -24,13 +24,16 @@ object CoreCookieJar : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cookies.forEach { cookie ->
             val hostCookies = cookieMap.getOrPut(cookie.domain) { mutableListOf() }
-            // Replaces any cookie with the same name in this domain and prunes expired ones. Path
-            // is not part of the match.
-            hostCookies.removeAll { it.isExpired() || it.name == cookie.name }
-            // An already expired cookie acts as a delete: the old one is removed and nothing is
-            // added.
-            if (!cookie.isExpired()) {
-                hostCookies.add(cookie)
+            // Each domain's list is changed and read under its own lock, as calls run at once.
+            synchronized(hostCookies) {
+                // Replaces any cookie with the same name in this domain and prunes expired ones.
+                // Path is not part of the match.
+                hostCookies.removeAll { it.isExpired() || it.name == cookie.name }
+                // An already expired cookie acts as a delete: the old one is removed and nothing
+                // is added.
+                if (!cookie.isExpired()) {
+                    hostCookies.add(cookie)
+                }
             }
         }
     }
@@ -41,9 +44,11 @@ object CoreCookieJar : CookieJar {
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         return buildList {
             cookieMap.values.forEach { hostCookies ->
-                hostCookies.forEach { cookie ->
-                    if (cookie.matches(url) && !cookie.isExpired()) {
-                        add(cookie)
+                synchronized(hostCookies) {
+                    hostCookies.forEach { cookie ->
+                        if (cookie.matches(url) && !cookie.isExpired()) {
+                            add(cookie)
+                        }
                     }
                 }
             }

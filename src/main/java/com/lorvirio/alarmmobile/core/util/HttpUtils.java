@@ -320,9 +320,10 @@ public class HttpUtils {
 
         }
 
+        // A file whose extension has no known type is sent without a content type.
         String mimeType = getMimeTypeFromFilename(fileToUpload.getName());
         RequestBody requestBody = bodyBuilder.setType(MultipartBody.FORM)
-                .addFormDataPart("AlarmMobileLogFile", fileToUpload.getName(), RequestBody.create(MediaType.parse(mimeType), fileToUpload))
+                .addFormDataPart("AlarmMobileLogFile", fileToUpload.getName(), RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), fileToUpload))
                 .build();
 
         return new Request.Builder()

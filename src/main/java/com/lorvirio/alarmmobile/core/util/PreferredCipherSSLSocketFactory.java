@@ -38,45 +38,45 @@ public class PreferredCipherSSLSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         Socket baseSocket = delegate.createSocket(host, port);
-        setupPreferredDefaultCipherSuites(delegate);
+        String[] preferredCipherSuites = setupPreferredDefaultCipherSuites(delegate);
         SSLSocket sslSocket = (SSLSocket) baseSocket;
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        sslSocket.setEnabledCipherSuites(preferredCipherSuites);
         return baseSocket;
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
         Socket baseSocket = delegate.createSocket(host, port);
-        setupPreferredDefaultCipherSuites(delegate);
+        String[] preferredCipherSuites = setupPreferredDefaultCipherSuites(delegate);
         SSLSocket sslSocket = (SSLSocket) baseSocket;
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        sslSocket.setEnabledCipherSuites(preferredCipherSuites);
         return baseSocket;
     }
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         Socket baseSocket = delegate.createSocket(socket, host, port, autoClose);
-        setupPreferredDefaultCipherSuites(delegate);
+        String[] preferredCipherSuites = setupPreferredDefaultCipherSuites(delegate);
         SSLSocket sslSocket = (SSLSocket) baseSocket;
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        sslSocket.setEnabledCipherSuites(preferredCipherSuites);
         return baseSocket;
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
         Socket baseSocket = delegate.createSocket(host, port, localHost, localPort);
-        setupPreferredDefaultCipherSuites(delegate);
+        String[] preferredCipherSuites = setupPreferredDefaultCipherSuites(delegate);
         SSLSocket sslSocket = (SSLSocket) baseSocket;
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        sslSocket.setEnabledCipherSuites(preferredCipherSuites);
         return baseSocket;
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket baseSocket = delegate.createSocket(address, port, localAddress, localPort);
-        setupPreferredDefaultCipherSuites(delegate);
+        String[] preferredCipherSuites = setupPreferredDefaultCipherSuites(delegate);
         SSLSocket sslSocket = (SSLSocket) baseSocket;
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        sslSocket.setEnabledCipherSuites(preferredCipherSuites);
         return baseSocket;
     }
 
@@ -85,8 +85,10 @@ public class PreferredCipherSSLSocketFactory extends SSLSocketFactory {
         ArrayList<String> ciphers = new ArrayList<>(Arrays.asList(allowedCipherSuites));
 
         for(int i = PREFERRED_CIPHER_SUITE.length - 1; i >= 0 ; i--) {
-            ciphers.remove(PREFERRED_CIPHER_SUITE[i]);
-            ciphers.add(0, PREFERRED_CIPHER_SUITE[i]);
+            // Only a suite that the list already holds is moved to the front.
+            if (ciphers.remove(PREFERRED_CIPHER_SUITE[i])) {
+                ciphers.add(0, PREFERRED_CIPHER_SUITE[i]);
+            }
         }
 
         return ciphers.toArray(new String[ciphers.size()]);
@@ -97,8 +99,10 @@ public class PreferredCipherSSLSocketFactory extends SSLSocketFactory {
         ArrayList<String> ciphers = new ArrayList<>(Arrays.asList(allowedCipherSuites));
 
         for(int i = PREFERRED_CIPHER_SUITE.length - 1; i >= 0 ; i--) {
-            ciphers.remove(PREFERRED_CIPHER_SUITE[i]);
-            ciphers.add(0, PREFERRED_CIPHER_SUITE[i]);
+            // Only a suite that the list already holds is moved to the front.
+            if (ciphers.remove(PREFERRED_CIPHER_SUITE[i])) {
+                ciphers.add(0, PREFERRED_CIPHER_SUITE[i]);
+            }
         }
 
         return ciphers.toArray(new String[ciphers.size()]);

@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 
 import rx.Observable
-import rx.Subscriber
+import rx.Observer
+import rx.Subscription
 import rx.schedulers.Schedulers
 
 class SocketSession(
@@ -42,10 +43,10 @@ class SocketSession(
         .observeOn(Schedulers.computation())
 
     /**
-     * One subscriber serves the whole session; every ending path (completion, error, close,
-     * failure) clears isConnected.
+     * One subscriber serves the whole session, through a new subscription on each connect; every
+     * ending path (completion, error, close, failure) clears isConnected.
      */
-    private val subscriber = object : Subscriber<SocketStateEvent>() {
+    private val subscriber = object : Observer<SocketStateEvent> {
         override fun onCompleted() {
             isConnected.set(false)
         }
@@ -83,13 +84,15 @@ class SocketSession(
         }
     }
 
+    private var subscription: Subscription? = null
+
     override fun connect() {
         // In this case, I'm allowing subscribers to add a subscription only if not already
         // subscribed
         if (isSubscribed.compareAndSet(false, true)) {
             // A stream error first reaches onOnConnectionError as an OnFailure with
             // Reason.Terminated and a generic throwable, then onError logs the original message.
-            socketObservable
+            subscription = socketObservable
                 .doOnError { throwable ->
                     subscriber.onNext(
                         SocketStateEvent.OnFailure(
@@ -106,7 +109,7 @@ class SocketSession(
         // Clearing this lets a later connect() pass the compareAndSet check.
         isSubscribed.set(false)
         isConnected.set(false)
-        subscriber.unsubscribe()
+        subscription?.unsubscribe()
     }
 
     override fun isConnected() = isConnected.get()

@@ -24,9 +24,12 @@ abstract class BaseFenceCrossedRequest<T : BaseGeoFenceResponse>(
 
     init {
         // The crossing time is posted as a UTC timestamp under the key the subclass supplies.
-        val crossingTimestampUtc = BaseDateUtils.GMT_DATE_FORMAT.apply {
-            timeZone = TimeZone.getTimeZone(UTC)
-        }.format(fenceCrossingTime)
+        // The shared format is used under the lock that BaseDateUtils holds for it.
+        val crossingTimestampUtc = synchronized(BaseDateUtils::class.java) {
+            BaseDateUtils.GMT_DATE_FORMAT.apply {
+                timeZone = TimeZone.getTimeZone(UTC)
+            }.format(fenceCrossingTime)
+        }
         setPostData(fenceCrossingTimestampKey, crossingTimestampUtc)
     }
 
@@ -40,7 +43,9 @@ abstract class BaseFenceCrossedRequest<T : BaseGeoFenceResponse>(
         try {
             // Cutoff is now minus 24 hours: at 11:00 today, a crossing at 10:00 yesterday is
             // outdated, one at 12:00 yesterday is not.
-            BaseDateUtils.GMT_DATE_FORMAT.apply { timeZone = TimeZone.getTimeZone(UTC) }.calendar.apply { time = Date(); add(Calendar.HOUR, HOURS_BEFORE_OUTDATED) }.time.let { cutOffDate ->
+            synchronized(BaseDateUtils::class.java) {
+                BaseDateUtils.GMT_DATE_FORMAT.apply { timeZone = TimeZone.getTimeZone(UTC) }.calendar.apply { time = Date(); add(Calendar.HOUR, HOURS_BEFORE_OUTDATED) }.time
+            }.let { cutOffDate ->
                 return fenceCrossingTime.before(cutOffDate)
             }
         }

@@ -162,6 +162,24 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, navigation.visibility)
         assertEquals(MobileTechSettings.getMobileTechUrl(), screen.loadedUrl())
+
+        assertEquals(1, activity.appendTab(pdf))
+        assertEquals(2, navigation.menu.size())
+        var failure: Throwable? = null
+        Thread { try { activity.clearBottomNavTabs(true) } catch (e: Throwable) { failure = e } }.apply { start(); join() }
+        ShadowLooper.idleMainLooper()
+        assertNull(failure)
+        assertEquals(View.GONE, navigation.visibility)
+        assertEquals(1, activity.appendTab(pdf))
+    }
+
+    @Test
+    fun toastOfADetachedFragmentIsStillShown() {
+        val screen = open()
+        screen.fragment.showToast("Saved")
+        screen.controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -121,6 +121,17 @@ class CameraProvisioningTest {
     }
 
     @Test
+    fun wifiScanStartedAgainIsNotTimedOutByTheFirst() {
+        val provisioner = provisionerConnectedTo(camera("2.1.0"))
+        provisioner.onBlePasswordReceived("424242")
+        idle()
+        provisioner.startScanningWifiNetworksFromCamera(10_000)
+        provisioner.startScanningWifiNetworksFromCamera(10_000)
+        idle(11)
+        assertTrue(heard.toString(), heard.any { it.startsWith("networks [") } && !heard.contains("networks timeout"))
+    }
+
+    @Test
     fun wrongBlePasswordFailsAuthentication() {
         val provisioner = provisionerConnectedTo(camera("2.1.0"))
         provisioner.onBlePasswordReceived("000000")

@@ -292,9 +292,9 @@ open class NativeBridgeJavascriptInterface(
 					cameraResult = subAction.scanResult
 				)
 			}
-			// This branch and Unknown never call completion.
 			BleCameraInstallSubAction.DisconnectFromCameraGatt -> {
 				bleHandler?.executeDisconnectFromGatt()
+				completion(NativeBridgeFeatureResponse(null))
 			}
 			BleCameraInstallSubAction.ScanForCameras -> {
 				bleHandler?.executeScanForCameras(completion)
@@ -303,7 +303,7 @@ open class NativeBridgeJavascriptInterface(
 				bleHandler?.executeScanForNetworks(completion)
 			}
 			BleCameraInstallSubAction.Unknown -> {
-				// No-op.
+				completion(NativeBridgeFeatureResponse.createErrorResponse("Unknown sub action"))
 			}
 		}
 	}

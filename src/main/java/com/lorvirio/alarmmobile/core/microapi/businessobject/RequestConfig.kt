@@ -67,8 +67,9 @@ class RequestConfig(
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
         multipartBody.forEach { multipartFormData ->
             val mimeType = HttpUtils.getMimeTypeFromFilename(multipartFormData.filename)
-            // toMediaType throws if the derived MIME string is malformed.
-            val mediaType = mimeType.toMediaType()
+            // toMediaType throws if the derived MIME string is malformed; a file name with no known
+            // type sends no type.
+            val mediaType = mimeType?.toMediaType()
             val bodyRequest =
                 multipartFormData.inputStream.use { it.readBytes().toRequestBody(mediaType) }
             builder.addFormDataPart(

@@ -110,6 +110,8 @@ class CameraPermissionRequestUseCase(
      */
     fun handleDialogResult(fragmentActivity: FragmentActivity, requestCode: Int, resultCode: Int, onCancelClicked: () -> Unit = {}) {
         if (requestCode == RATIONALE_DIALOG_REQUEST_CODE && resultCode == 1) {
+            // As in run, later run calls return early until the go to settings dialog is answered.
+            permissionRequested = true
             requestCameraPermissions()
         } else if (requestCode == GO_TO_SETTINGS_DIALOG_REQUEST_CODE && resultCode == 1) {
             // Cleared before leaving the app, so run checks the permission again on return.

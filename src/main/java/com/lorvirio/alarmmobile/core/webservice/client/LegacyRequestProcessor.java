@@ -162,18 +162,21 @@ public class LegacyRequestProcessor implements IRequestProcessor {
     }
 
     private class RequestThread extends Thread {
+        // The request this thread last picked, the one that threw when the thread dies.
+        private BaseRequest<?> mRequest;
+
         public RequestThread() {
             setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     // if an exception is thrown from RequestThread the queue needs to be
                     // cleaned up
                     BaseLogger.e(ex, "Uncaught exception thrown from request thread");
-                    // Clearing the flag lets the next ensureRunning start a new thread. The head
-                    // of the queue is dropped so it isn't retried forever.
+                    // Clearing the flag lets the next ensureRunning start a new thread. The request
+                    // that threw is dropped so it isn't retried forever.
                     mMakeRequests = false;
                     synchronized (mQueue) {
                         if (!mQueue.isEmpty())
-                            mQueue.remove(0);
+                            mQueue.removeElement(mRequest);
                     }
                 }
             });
@@ -183,7 +186,7 @@ public class LegacyRequestProcessor implements IRequestProcessor {
             while (mMakeRequests) {
 
                 // Pick the first request that is neither postponed nor deferred
-                BaseRequest<?> request = getFirstExecutable();
+                BaseRequest<?> request = mRequest = getFirstExecutable();
                 if (request != null) {
                     mNumCyclesWithoutRequests = 0;
 
@@ -269,6 +272,8 @@ public class LegacyRequestProcessor implements IRequestProcessor {
                                     if (commandTime > RETRY_POSTPONED_MAX_TIME)
                                         commandTime = RETRY_POSTPONED_MAX_TIME;
 
+                                    // Set before posting, as a retry without delay may run first.
+                                    mRetryScheduled = true;
                                     mHandler.postDelayed(new Runnable() {
                                         public void run() {
                                             // The flag is cleared before restarting so a later
@@ -280,7 +285,6 @@ public class LegacyRequestProcessor implements IRequestProcessor {
                                             // again.
                                             ensureRunning();
                                         }}, commandTime);
-                                    mRetryScheduled = true;
                                 }
                             }
                             // mMakeRequests is already false, so the next ensureRunning starts a

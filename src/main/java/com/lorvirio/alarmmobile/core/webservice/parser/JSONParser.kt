@@ -61,9 +61,9 @@ object JSONParser {
         val rd = BufferedReader(isr);
         val result = StringBuilder()
 
-        // reading stops at the end of the stream or at the first empty line
+        // reading stops at the end of the stream
         var line: String?
-        while ((rd.readLine().also { line = it }).isNullOrEmpty().not()) {
+        while (rd.readLine().also { line = it } != null) {
             // Lines are joined with no separator between them.
             result.append(line)
         }
@@ -76,7 +76,7 @@ object JSONParser {
             BaseLogger.pi(response)
         }
 
-        // An empty body, or one starting with a blank line, leaves nothing for Moshi to parse.
+        // An empty body leaves nothing for Moshi to parse.
         return moshi.adapter<T>(T::class.java).fromJson(response)
     }
 

@@ -334,6 +334,8 @@ internal class BleCentralGattConnectionImpl(
         // Handlers do not survive a disconnect and must be added again after each reconnect.
         characteristicHandlerMap.clear()
         characteristicOperationQueue.clear()
+        // A disconnect that the peripheral or a failed connect reports still releases the client.
+        bluetoothGatt?.close()
         bluetoothGatt = null
         bluetoothStateProvider.unregisterListener(this, context)
     }
@@ -408,18 +410,21 @@ internal class BleCentralGattConnectionImpl(
                 getDisabledNotificationPayload()
             }
 
+            // Each early return ends the queued task, as no GATT callback follows to end it.
             if (payload == null) {
+                finishCurrentGattOperationTask()
                 return
             }
 
             // Without a CCCD there is nothing to write, so the subscription change is skipped.
-            val cccd = characteristic.getDescriptor(CCCD_DESCRIPTOR_UUID) ?: return
+            val cccd = characteristic.getDescriptor(CCCD_DESCRIPTOR_UUID) ?: return finishCurrentGattOperationTask()
 
             // Both steps are needed. setCharacteristicNotification enables local delivery to
             // onCharacteristicChanged, and the CCCD write tells the peripheral to start or stop
             // sending.
             if (bluetoothGatt?.setCharacteristicNotification(characteristic, shouldEnable) != true) {
                 AlarmBluetoothLogger.w("setCharacteristicNotification returned false, exiting...")
+                finishCurrentGattOperationTask()
                 return
             }
 

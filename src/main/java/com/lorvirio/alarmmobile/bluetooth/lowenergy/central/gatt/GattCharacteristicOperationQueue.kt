@@ -50,6 +50,8 @@ class GattCharacteristicOperationQueue {
         val task = queue.poll()
         if (task == null) {
             AlarmBluetoothLogger.w("startNewTask is called when the queue was empty or task polled was null")
+            // Released, as no task runs to finish it.
+            isTaskRunning.set(false)
             return
         }
 

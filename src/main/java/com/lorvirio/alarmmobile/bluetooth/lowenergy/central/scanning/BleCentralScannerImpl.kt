@@ -181,7 +181,8 @@ class BleCentralScannerImpl(
                 AlarmBluetoothLogger.d(
                     "Scan timed out, emitting the scan list of size: ${accumulatedScanList.size}"
                 )
-                scanEventFlow.emit(BleScanEvent.DeviceListFound(accumulatedScanList))
+                // A copy, as the next scan clears the list and late results change it.
+                scanEventFlow.emit(BleScanEvent.DeviceListFound(accumulatedScanList.toList()))
             }
             // The list event is emitted before stopping, and stopScan then cancels this timeout
             // job.
@@ -284,8 +285,9 @@ class BleCentralScannerImpl(
         successfulMatch: MatchDeviceResult.SuccessfulMatch
     ) {
         AlarmBluetoothLogger.d("Got a successful match, stopping the scan")
-        // The stop is requested before DeviceFound is emitted, so no further match can follow this
-        // one.
+        // The criteria are cleared and the stop is requested before DeviceFound is emitted, so no
+        // further match can follow this one.
+        matchDeviceCriteria = null
         stopScan()
         scanEventFlow.emit(
             BleScanEvent.DeviceFound(

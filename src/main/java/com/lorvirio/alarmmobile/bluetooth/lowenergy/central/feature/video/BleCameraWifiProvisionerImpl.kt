@@ -118,7 +118,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
      * This holds all scan chunks of one Wi-Fi network scan. Nothing in cleanUp empties it; only
      * handleScanResultsFinished does.
      */
-    private var bufferedScanResults: StringBuilder = INITIAL_SCAN_RESULTS
+    private var bufferedScanResults: StringBuilder = StringBuilder(INITIAL_SCAN_RESULTS)
 
     private var bleGattCrypto: BleVideoEncryptorDecryptor? = null
 
@@ -423,6 +423,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun startBleDeviceConnectionTimer() {
         AlarmBluetoothLogger.d("Starting ble device connection timer")
+        bleDeviceConnectionTimeoutJob?.cancel()
         bleDeviceConnectionTimeoutJob = coroutineScope.launch {
             delay(BLE_DEVICE_CONNECTION_TIMEOUT)
             bleDeviceConnectionTimeoutReached()
@@ -464,6 +465,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun startScanWifiNetworksTimer(timeoutDuration: Long) {
         AlarmBluetoothLogger.d("Starting scan wifi networks timer")
+        scanStatusTimeoutJob?.cancel()
         scanStatusTimeoutJob = coroutineScope.launch {
             delay(timeoutDuration)
             scanWifiNetworksTimeoutReached()
@@ -497,6 +499,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun startConnectToWifiStatusTimer(timeoutDuration: Long) {
         AlarmBluetoothLogger.d("Starting connect to wifi network timer")
+        connectStatusTimeoutJob?.cancel()
         connectStatusTimeoutJob = coroutineScope.launch {
             delay(timeoutDuration)
             connectToWifiStatusTimeoutReached()
@@ -941,10 +944,12 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     /**
      * This resets local state only and never closes GATT itself; closeGattConnection does both.
-     * The accumulated scan map and the handler map are left as they are.
+     * The accumulated scan map and the handler map are left as they are; the Wi-Fi scan chunks
+     * read so far are dropped.
      */
     private fun cleanUp() {
         updateCameraConnectionState(BleCameraConnectionStateEvent.NotConnected)
+        bufferedScanResults.clear()
         nullifyBleGattCryptoCollectionJobs()
         cancelTimers()
         defaultToStandardModuleVersion()
@@ -1006,7 +1011,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
         /**
          * This only drops the reference. The old instance's collectors keep running until its
-         * coroutineScope is cancelled.
+         * coroutineScope is cancelled, each with its own scan buffer.
          */
         fun resetInstance() {
             instance = null
