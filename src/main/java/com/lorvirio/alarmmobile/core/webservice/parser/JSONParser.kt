@@ -63,13 +63,17 @@ object JSONParser {
 
         // reading stops at the end of the stream
         var line: String?
-        while (rd.readLine().also { line = it } != null) {
-            // Lines are joined with no separator between them.
-            result.append(line)
+        try {
+            while (rd.readLine().also { line = it } != null) {
+                // Lines are joined with no separator between them.
+                result.append(line)
+            }
+        } finally {
+            // Closed when a read fails too.
+            inputStream?.close()
+            isr.close()
+            rd.close()
         }
-        inputStream?.close()
-        isr.close()
-        rd.close()
         val response = result.toString()
 
         if (isDebug) {

@@ -67,12 +67,15 @@ class BleCentralScannerImpl(
             return
         }
 
-        // If the adapter gives no scanner, scan state and the timeout are reset here, so a later
-        // startScan is not dropped as already scanning.
+        // If the adapter gives no scanner, scan state, the Bluetooth state listener, the criteria
+        // and the timeout are reset here, as stopScan does, so a later startScan is not dropped as
+        // already scanning.
         val bleScanner = bluetoothAdapter.bluetoothLeScanner
         if (bleScanner == null) {
             AlarmBluetoothLogger.w("BluetoothLeScanner is null, dropping the task")
             isScanning = false
+            bluetoothStateProvider.unregisterListener(this, context)
+            matchDeviceCriteria = null
             cancelTimeoutJob()
             return
         }
