@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentLinkedDeque
  * Shows snackbars one after another, queueing new ones while a snackbar is visible.
  */
 class AlarmSnackbarDelegate {
-    private val snackbarQueue: Queue<Pair<Boolean, Snackbar>> = ConcurrentLinkedDeque()
+    private val snackbarQueue: Queue<Snackbar> = ConcurrentLinkedDeque()
 
     /**
      * The head entry is the snackbar just dismissed, so it is dropped and the next waiting one
@@ -17,14 +17,14 @@ class AlarmSnackbarDelegate {
      */
     private fun deQueueSnackbar(): Snackbar? {
         snackbarQueue.poll()
-        return snackbarQueue.peek()?.second
+        return snackbarQueue.peek()
     }
 
     private fun enQueueSnackbar(snackbar: Snackbar) {
         // An empty queue means nothing is waiting, so this snackbar is shown at once and kept at
-        // the head flagged true.
+        // the head while it shows.
         val isFirst = snackbarQueue.size == 0
-        snackbarQueue.offer(Pair(isFirst, snackbar))
+        snackbarQueue.offer(snackbar)
         if (isFirst) {
             snackbar.show()
         }

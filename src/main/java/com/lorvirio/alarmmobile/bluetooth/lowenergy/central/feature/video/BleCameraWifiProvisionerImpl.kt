@@ -423,7 +423,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun startBleDeviceConnectionTimer() {
         AlarmBluetoothLogger.d("Starting ble device connection timer")
-        bleDeviceConnectionTimeoutJob?.cancel()
+        cancelBleDeviceConnectionTimer()
         bleDeviceConnectionTimeoutJob = coroutineScope.launch {
             delay(BLE_DEVICE_CONNECTION_TIMEOUT)
             bleDeviceConnectionTimeoutReached()
@@ -465,7 +465,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun startScanWifiNetworksTimer(timeoutDuration: Long) {
         AlarmBluetoothLogger.d("Starting scan wifi networks timer")
-        scanStatusTimeoutJob?.cancel()
+        cancelScanWifiNetworksTimer()
         scanStatusTimeoutJob = coroutineScope.launch {
             delay(timeoutDuration)
             scanWifiNetworksTimeoutReached()
@@ -499,7 +499,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun startConnectToWifiStatusTimer(timeoutDuration: Long) {
         AlarmBluetoothLogger.d("Starting connect to wifi network timer")
-        connectStatusTimeoutJob?.cancel()
+        cancelConnectToWifiNetworkTimer()
         connectStatusTimeoutJob = coroutineScope.launch {
             delay(timeoutDuration)
             connectToWifiStatusTimeoutReached()
