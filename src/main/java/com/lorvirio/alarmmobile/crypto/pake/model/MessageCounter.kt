@@ -1,5 +1,7 @@
 package com.lorvirio.alarmmobile.crypto.pake.model
 
+import com.lorvirio.alarmmobile.crypto.utils.toByteArrayBigEndian
+
 /** Message counter whose top bit carries the direction */
 class MessageCounter(
     val direction: Direction,
@@ -53,3 +55,8 @@ class MessageCounter(
         private const val SEQUENCE_MASK = Long.MAX_VALUE
     }
 }
+
+/**
+ * Eight bytes, big-endian, so the direction bit leads.
+ */
+fun MessageCounter.toBytes(): ByteArray = counter.toByteArrayBigEndian()

@@ -1,5 +1,8 @@
 package com.lorvirio.alarmmobile.crypto.pake.model
 
+import com.lorvirio.alarmmobile.crypto.utils.toByteArray
+import com.lorvirio.alarmmobile.crypto.utils.toByteArrayBigEndian
+
 /**
  * Built by the PAKE initiator, Spake2PlusImpl.getPBKDFParamsRequest.
  */
@@ -31,3 +34,8 @@ data class PBKDFParamsRequest
             return result
         }
     }
+
+/**
+ * Field order sets the byte layout: random, two big-endian IDs, then the flag.
+ */
+fun PBKDFParamsRequest.toByteArray() = initiatorRandom + initiatorSessionId.toByteArrayBigEndian() + passcodeId.toByteArrayBigEndian() + hasPBKDFParameters.toByteArray()

@@ -1,5 +1,7 @@
 package com.lorvirio.alarmmobile.crypto.pake.model
 
+import com.lorvirio.alarmmobile.crypto.utils.toByteArrayBigEndian
+
 /**
  * Built by the mapper that reads the responder's answer, FirmwareParams.toPBKDFParamsResponse.
  */
@@ -33,3 +35,10 @@ data class PBKDFParamsResponse
             return result
         }
     }
+
+/**
+ * Fields are joined in order with no length prefixes, so the reader must know each length.
+ */
+fun PBKDFParamsResponse.toByteArray(): ByteArray = initiatorRandom + responderRandom + responderSessionId.toByteArrayBigEndian() + pbkdfParameters.toByteArray()
+
+fun PBKDFParameters.toByteArray(): ByteArray = iterationCount.toByteArrayBigEndian() + salt

@@ -27,3 +27,10 @@ class ScanFilterBuilder {
         deviceName = deviceName
     ).scanFilter
 }
+
+/**
+ * Properties the block leaves unset stay null and are left out of the resulting filter.
+ */
+fun scanFilter(block: ScanFilterBuilder.() -> Unit): ScanFilter {
+    return ScanFilterBuilder().apply(block).build()
+}

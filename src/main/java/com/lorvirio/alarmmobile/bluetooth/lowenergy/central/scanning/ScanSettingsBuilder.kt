@@ -17,3 +17,14 @@ class ScanSettingsBuilder {
         ).scanSettings
     }
 }
+
+fun scanSettings(block: ScanSettingsBuilder.() -> Unit): ScanSettings {
+    return ScanSettingsBuilder().apply(block).build()
+}
+
+/**
+ * Same as scanSettings with an empty block: balanced mode and the all-matches callback.
+ */
+fun defaultScanSettings(): ScanSettings {
+    return ScanSettingsBuilder().build()
+}

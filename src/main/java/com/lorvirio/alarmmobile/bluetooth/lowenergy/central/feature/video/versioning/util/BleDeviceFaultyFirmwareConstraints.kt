@@ -8,3 +8,11 @@ sealed class BleDeviceFaultyFirmwareConstraints(val faultyFirmwareVersion: Strin
     data object V730Constraints: BleDeviceFaultyFirmwareConstraints("2.0.0", "1.0.0")
 
 }
+
+fun getBleDeviceFaultyFirmwareConstraints(installingDeviceModel: String): BleDeviceFaultyFirmwareConstraints? {
+    // Exact model match only; any other model gets null, meaning no constraint.
+    return when (installingDeviceModel) {
+        "ADC-V730" -> BleDeviceFaultyFirmwareConstraints.V730Constraints
+        else -> null
+    }
+}

@@ -1,1 +1,0 @@
-package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video

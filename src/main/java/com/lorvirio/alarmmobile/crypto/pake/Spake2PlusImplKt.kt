@@ -1,1 +1,0 @@
-package com.lorvirio.alarmmobile.crypto.pake
