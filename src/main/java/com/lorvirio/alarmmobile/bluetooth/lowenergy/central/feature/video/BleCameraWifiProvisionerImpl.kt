@@ -42,9 +42,11 @@ import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.BleGattCharacteristicUtf8Parser
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.manager.BleCentralManager
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.manager.BleCentralManagerFlowProvider
+import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.manager.BleCentralManagerImpl
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.manager.BleCentralManagerListeners
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.manager.BleCentralManagerStateHolder
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.scanning.BleScanEvent
+import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.scanning.ScanConfig
 
 import java.util.UUID
 
@@ -115,8 +117,8 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     private var connectStatusTimeoutJob: Job? = null
 
     /**
-     * This holds all scan chunks of one Wi-Fi network scan. Nothing in cleanUp empties it; only
-     * handleScanResultsFinished does.
+     * This holds all scan chunks of one Wi-Fi network scan. handleScanResultsFinished and cleanUp
+     * empty it.
      */
     private var bufferedScanResults: StringBuilder = StringBuilder(INITIAL_SCAN_RESULTS)
 
@@ -233,8 +235,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     }
 
     private fun getCameraWifiMacFromManufacturingData(scanResult: ScanResult): String? {
-        // 1729 is the manufacturer id the cameras advertise their data under
-        val manufacturingData = scanResult.scanRecord?.getManufacturerSpecificData(1729)
+        val manufacturingData = scanResult.scanRecord?.getManufacturerSpecificData(BleCentralManagerImpl.ALARM_MANUFACTURER_ID)
         return if (manufacturingData != null && isValidManufacturingPayload(manufacturingData)) {
             convertBytesToString(extractMacBytesFromManufacturingData(manufacturingData))
         } else {
@@ -245,11 +246,12 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     private fun isValidManufacturingPayload(manufacturingData: ByteArray): Boolean {
         // The accepted layout is exactly 8 bytes: two leading zero bytes, then a 6-byte MAC. Any
         // other size or prefix yields a null MAC, and the scan result is dropped.
-        return manufacturingData.size == 8 && manufacturingData[0] == 0.toByte() && manufacturingData[1] == 0.toByte()
+        return manufacturingData.size == CameraAccumulatedScanConfig.CAMERA_PAYLOAD_SIZE &&
+            manufacturingData[0] == CameraAccumulatedScanConfig.ADC_BLE_TYPE && manufacturingData[1] == CameraAccumulatedScanConfig.ADC_VERSION
     }
 
     private fun extractMacBytesFromManufacturingData(manufacturingData: ByteArray): ByteArray {
-        return manufacturingData.sliceArray(2 until manufacturingData.size)
+        return manufacturingData.sliceArray(ScanConfig.ADC_PREFIX_PAYLOAD_SIZE until manufacturingData.size)
     }
 
     private fun convertBytesToString(bytes: ByteArray): String {

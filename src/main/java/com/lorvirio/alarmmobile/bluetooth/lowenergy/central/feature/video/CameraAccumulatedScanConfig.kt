@@ -1,6 +1,7 @@
 package com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video
 
 import android.bluetooth.le.ScanFilter
+import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.manager.BleCentralManagerImpl
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.scanning.MatchDeviceResult
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.scanning.ScanConfig
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.scanning.scanFilter
@@ -12,10 +13,10 @@ class CameraAccumulatedScanConfig(private val modelName: String? = null) : ScanC
      * so reading them here works even though they are declared further down.
      */
     override val scanFilters: List<ScanFilter> = listOf(scanFilter {
-        manufacturerId = 1729
+        manufacturerId = BleCentralManagerImpl.ALARM_MANUFACTURER_ID
         manufacturerData = expectedManufacturingDataBytes
         // Only the leading expected bytes of the manufacturer data have to match
-        fillBitMaskForLength(2)
+        fillBitMaskForLength(ADC_PREFIX_PAYLOAD_SIZE)
         // Null when no modelName is given. Otherwise any leading "ADC-" is stripped before
         // matching.
         deviceName = deviceNameFromModelName
@@ -26,13 +27,13 @@ class CameraAccumulatedScanConfig(private val modelName: String? = null) : ScanC
         get() = MatchDeviceResult.SuccessfulAccumulatedMatch
 
     private val deviceNameFromModelName: String?
-        get() = modelName?.removePrefix("ADC-")
+        get() = modelName?.removePrefix(BleCameraWifiProvisionerImpl.ADC_CAMERA_NAME_PREFIX)
 
     /**
      * A new array on every read, so no caller can alter the expected bytes.
      */
     private val expectedManufacturingDataBytes: ByteArray
-        get() = byteArrayOf(0x00, 0x00)
+        get() = byteArrayOf(ADC_BLE_TYPE, ADC_VERSION)
 
     override fun isExpectedManufacturingData(bytes: ByteArray?): Boolean {
         val expectedManuData = expectedManufacturingDataBytes

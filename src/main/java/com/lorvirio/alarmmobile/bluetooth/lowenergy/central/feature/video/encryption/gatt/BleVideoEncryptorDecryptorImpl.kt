@@ -47,8 +47,7 @@ internal class BleVideoEncryptorDecryptorImpl(
         }
         // The counter is serialized before it is incremented, so the prefix matches the IV used
         // for this cipher text and the receiver can rebuild that IV.
-        val messageCounterBytes = messageCounter.toBytes()
-        val encryptedMessageAlongWithMetaData = messageCounterBytes + cipherTextBytes
+        val encryptedMessageAlongWithMetaData = messageCounter.toBytes() + cipherTextBytes
         messageCounter.incrementSequenceNumber()
         return Result.Success(encryptedMessageAlongWithMetaData)
     }
@@ -92,19 +91,15 @@ internal class BleVideoEncryptorDecryptorImpl(
      * counter plus two 16-byte IDs gives a 40-byte IV.
      */
     private fun createIv(messageCounter: MessageCounter): ByteArray {
-        val tempNonceBytes = messageCounter.toBytes()
-        val ivBytes = tempNonceBytes + initiatorSessionId + responderSessionId
-        return ivBytes
+        return messageCounter.toBytes() + initiatorSessionId + responderSessionId
     }
 
     private fun isReceivedMessageValidSize(byteArray: ByteArray): Boolean {
-        val totalMessageCounterLength = 8
-        return byteArray.size > totalMessageCounterLength
+        return byteArray.size > MessageCounter.MESSAGE_COUNTER_SIZE_BYTES
     }
 
     private fun extractMessageCounter(byteArray: ByteArray): MessageCounter {
-        val endIndex = 8
-        val messageCounterUndecoded = byteArray.sliceArray(0 until endIndex)
+        val messageCounterUndecoded = byteArray.sliceArray(0 until MessageCounter.MESSAGE_COUNTER_SIZE_BYTES)
         return messageCounterUndecoded.toMessageCounter()
     }
 
@@ -112,10 +107,7 @@ internal class BleVideoEncryptorDecryptorImpl(
      * Cipher text begins on index 8 and ends with the last index of the received message.
      */
     private fun extractCiphertext(receivedMessage: ByteArray): ByteArray {
-        val startIndex = 8
-        val endIndex = receivedMessage.size
-        val ciphertextBytes = receivedMessage.sliceArray(startIndex until endIndex)
-        return ciphertextBytes
+        return receivedMessage.sliceArray(MessageCounter.MESSAGE_COUNTER_SIZE_BYTES until receivedMessage.size)
     }
 
     /**
@@ -134,7 +126,7 @@ internal class BleVideoEncryptorDecryptorImpl(
             (this[7].toLong() and 0xff)
         // Bit 63 selects the direction: a first byte of 0x80 or above gives VERIFIER. The full
         // value, with that bit still set, is passed on.
-        val direction = if ((counterValue and Long.MIN_VALUE) == 0L) {
+        val direction = if ((counterValue and MessageCounter.DIRECTION_MASK) == 0L) {
             MessageCounter.Direction.PROVER
         } else {
             MessageCounter.Direction.VERIFIER
