@@ -449,13 +449,13 @@ internal class Spake2PlusImpl(
         )?.let {
             // The associated data is fixed into the AES-GCM instance and used for every later
             // message.
-            val symmetricKeyEncryptorDecryptor = getEncryptorDecrytor(it, optionalAssociatedData)
+            val symmetricKeyEncryptorDecryptor = getEncryptorDecryptor(it, optionalAssociatedData)
             AlarmCryptoLogger.d("Successfully created EncryptorDecryptor")
             Spake2PlusResult.Success(symmetricKeyEncryptorDecryptor)
         } ?: Spake2PlusResult.Failure(Spake2PlusError.GENERIC_ERROR)
     }
 
-    private fun getEncryptorDecrytor(
+    private fun getEncryptorDecryptor(
         // Symmetric key shared with the Accessory
         sharedSymmetricKey: ByteArray,
         associatedData: ByteArray,
