@@ -20,3 +20,9 @@ sealed class HttpException(
 
     class ApiNotSupportedException(message: String) : ClientException(404, HttpErrorMessage(message))
 }
+
+/**
+ * Bounds of the client error status code range, 400 and 415.
+ */
+const val clientRangeFrom = 400L
+const val clientRangeTo = 415L
