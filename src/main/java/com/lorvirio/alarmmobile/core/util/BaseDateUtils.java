@@ -93,7 +93,7 @@ public class BaseDateUtils {
             // We have passed the future date
             return -1;
         } else {
-            return (TimeUnit.MILLISECONDS.toSeconds(futureDate.getTime() - getCurrentTimeUtc().getTime())) * 1000; //convert to milliseconds
+            return (TimeUnit.MILLISECONDS.toSeconds(futureDate.getTime() - getCurrentTimeUtc().getTime())) * MILLISECONDS_IN_A_SECOND; //convert to milliseconds
         }
     }
 
@@ -115,10 +115,10 @@ public class BaseDateUtils {
         return (int) Math.round((to.getTime().getTime() - from.getTime().getTime()) / (double) DAY);
     }
 
-    public static Date addDate(Date date, int calenderField, int value) {
+    public static Date addDate(Date date, int calendarField, int value) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(calenderField, value);
+        calendar.add(calendarField, value);
         return calendar.getTime();
     }
 
@@ -227,11 +227,11 @@ public class BaseDateUtils {
         return cal.getTime();
     }
 
-    public static double daysBetweenDates(Date fromDate, Date toDate, boolean withRomundUp){
+    public static double daysBetweenDates(Date fromDate, Date toDate, boolean withRoundUp){
         // Takes the absolute difference, so argument order does not matter. 36 hours gives 1.5, or
         // 2 when rounded up.
-        double days = (Math.abs(fromDate.getTime() - toDate.getTime())) / (1000.0D * 60 * 60 * 24);
-        if(withRomundUp){
+        double days = (Math.abs(fromDate.getTime() - toDate.getTime())) / (double) MILLISECONDS_IN_A_DAY;
+        if(withRoundUp){
             return Math.ceil(days);
         }
         return days;
@@ -266,9 +266,9 @@ public class BaseDateUtils {
      */
     public static long convertMinToMs(float min) {
         Calendar calendar = Calendar.getInstance();
-        int hours = (int) (min / 60);
+        int hours = (int) (min / MINUTES_IN_AN_HOUR);
         calendar.set(Calendar.HOUR_OF_DAY, hours);
-        int minutes = (int) (min % 60);
+        int minutes = (int) (min % MINUTES_IN_AN_HOUR);
         calendar.set(Calendar.MINUTE, minutes);
 
         return calendar.getTime().getTime();
@@ -285,7 +285,7 @@ public class BaseDateUtils {
 
     public static int getDeltaSeconds(Date dateA, Date dateB) {
         // The difference is cut to whole seconds before the sign is dropped.
-        return Math.abs((int) ((dateA.getTime() - dateB.getTime()) / 1000));
+        return Math.abs((int) ((dateA.getTime() - dateB.getTime()) / MILLISECONDS_IN_A_SECOND));
     }
 
     public static Date getPastOrFutureDate(Date originalDate, long pastMilliSeconds) {
@@ -304,7 +304,7 @@ public class BaseDateUtils {
         if (tz.inDaylightTime(new Date())) {
             millis += tz.getDSTSavings();
         }
-        return millis / 1000 / 60;
+        return millis / MILLISECONDS_IN_A_SECOND / SECONDS_IN_A_MINUTE;
     }
 
     /**
@@ -314,8 +314,8 @@ public class BaseDateUtils {
     public static String convertMilliSecondsToMinutesAndSecondsString(long milliSeconds) {
         // Minutes are not capped at 59, so 3,725,000 ms gives "62:05".
         return String.format("%02d:%02d",
-                (int) (milliSeconds / (1000)) / 60,
-                (int) (milliSeconds / (1000)) % 60);
+                (int) (milliSeconds / MILLISECONDS_IN_A_SECOND) / SECONDS_IN_A_MINUTE,
+                (int) (milliSeconds / MILLISECONDS_IN_A_SECOND) % SECONDS_IN_A_MINUTE);
     }
 
     /*

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.lorvirio.alarmmobile.core.businessobject.MobileDeviceTypeEnum;
 
 import java.util.Arrays;
 
@@ -70,9 +71,9 @@ public class BaseVersionUtils {
     public static int getMobileDeviceType(Context context){
         int deviceType;
         if (isFireTv(context)) {
-            deviceType = 7;
+            deviceType = MobileDeviceTypeEnum.AMAZON_FIRE_TV;
         } else {
-            deviceType = 2;
+            deviceType = MobileDeviceTypeEnum.ANDROID;
         }
 
         return deviceType;

@@ -1,6 +1,7 @@
 package com.lorvirio.alarmmobile.core.websocket
 
 import com.lorvirio.alarmmobile.core.AlarmLifeCycleHandler
+import com.lorvirio.alarmmobile.core.util.BaseDateUtils
 import com.lorvirio.alarmmobile.core.util.BaseLogger
 import com.lorvirio.alarmmobile.core.websocket.helpers.ConnectionState
 import com.lorvirio.alarmmobile.core.websocket.helpers.LifecycleStates
@@ -68,7 +69,7 @@ class WebSocketClient(
         val maxRetryInterval = socketConfigs.maxRetryIntervalSeconds.toDouble()
         currentDelay = Math.min(currentDelay, maxRetryInterval)
 
-        return (currentDelay * 1000).toLong()
+        return (currentDelay * BaseDateUtils.MILLISECONDS_IN_A_SECOND).toLong()
     }
 
     internal fun getBackgroundTimerSubscription(): Subscription? {
@@ -109,13 +110,13 @@ class WebSocketClient(
             stateSubject.onCompleted()
         }
 
-        socketSession.onOnMessageReceived = { result ->
+        socketSession.onMessageReceived = { result ->
             processMessage(result)
         }
 
         // Emits Disconnected without completing, so the backoff retry in listenForDisconnection
         // fires.
-        socketSession.onOnConnectionError = {
+        socketSession.onConnectionError = {
             BaseLogger.pe("Socket connection error: ${it?.message}")
             stateSubject.onNext(ConnectionState.Disconnected)
         }
