@@ -76,7 +76,7 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
 
     private const val BACKOFF_DELAY_IN_SECONDS: Long = 30
     private const val REQUEST_ID_FORMAT: String = "%s:%s"
-    private const val TEN_SECONDS: Long = 10 * 60 * 1000
+    private const val TEN_MINUTES: Long = 10 * 60 * 1000
     private const val SEPARATOR_COLON: String = ":"
     private const val MAX_CONFIDENCE: Int = 100
 
@@ -255,14 +255,14 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         BaseLogger.i("Connection to GoogleApiClient suspended")
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {
         BaseLogger.i("Connection to GoogleApiClient failed: errorCode: " + connectionResult.errorCode + ", resolution: " + connectionResult.resolution)
         Handler(Looper.getMainLooper())
-            .postDelayed({ googleApiClient?.connect() }, TEN_SECONDS)
+            .postDelayed({ googleApiClient?.connect() }, TEN_MINUTES)
     }
 
     override fun onResult(status: Status) {

@@ -223,10 +223,10 @@ public final class StringUtils {
         return longVal;
     }
 
-    public static int parseInt(String i, int defaultValue) {
+    public static int parseInt(String value, int defaultValue) {
         int intVal;
         try {
-            intVal = Integer.parseInt(i);
+            intVal = Integer.parseInt(value);
         } catch (NumberFormatException e) {
             intVal = defaultValue;
         }

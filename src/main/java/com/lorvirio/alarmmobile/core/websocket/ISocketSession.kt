@@ -8,8 +8,8 @@ interface ISocketSession {
      */
     var onConnected: (() -> Unit)?
     var onDisconnected: ((reason: Reason) -> Unit)?
-    var onOnMessageReceived: ((message: Any) -> Unit)?
-    var onOnConnectionError: ((error: Throwable?) -> Unit)?
+    var onMessageReceived: ((message: Any) -> Unit)?
+    var onConnectionError: ((error: Throwable?) -> Unit)?
 
     fun connect()
     fun disconnect()

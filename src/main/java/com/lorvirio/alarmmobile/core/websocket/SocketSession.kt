@@ -21,8 +21,8 @@ class SocketSession(
 
     override var onConnected: (() -> Unit)? = null
     override var onDisconnected: ((reason: Reason) -> Unit)? = null
-    override var onOnMessageReceived: ((message: Any) -> Unit)? = null
-    override var onOnConnectionError: ((error: Throwable?) -> Unit)? = null
+    override var onMessageReceived: ((message: Any) -> Unit)? = null
+    override var onConnectionError: ((error: Throwable?) -> Unit)? = null
 
     /**
      * isConnected follows socket events; isSubscribed stops connect() from subscribing twice.
@@ -65,10 +65,10 @@ class SocketSession(
                     onConnected?.invoke()
                 }
                 is SocketStateEvent.OnByteMessage -> {
-                    onOnMessageReceived?.invoke(socketStateEvent.message)
+                    onMessageReceived?.invoke(socketStateEvent.message)
                 }
                 is SocketStateEvent.OnStringMessage -> {
-                    onOnMessageReceived?.invoke(socketStateEvent.message)
+                    onMessageReceived?.invoke(socketStateEvent.message)
                 }
                 is SocketStateEvent.OnClosed -> {
                     isConnected.set(false)
@@ -78,7 +78,7 @@ class SocketSession(
                 }
                 is SocketStateEvent.OnFailure -> {
                     isConnected.set(false)
-                    onOnConnectionError?.invoke(socketStateEvent.throwable)
+                    onConnectionError?.invoke(socketStateEvent.throwable)
                 }
             }
         }
@@ -90,7 +90,7 @@ class SocketSession(
         // In this case, I'm allowing subscribers to add a subscription only if not already
         // subscribed
         if (isSubscribed.compareAndSet(false, true)) {
-            // A stream error first reaches onOnConnectionError as an OnFailure with
+            // A stream error first reaches onConnectionError as an OnFailure with
             // Reason.Terminated and a generic throwable, then onError logs the original message.
             subscription = socketObservable
                 .doOnError { throwable ->

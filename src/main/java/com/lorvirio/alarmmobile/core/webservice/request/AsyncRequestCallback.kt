@@ -19,7 +19,7 @@ class AsyncRequestCallback<T> constructor(
         private val request: BaseRequest<T>,
         private val responseQueue: BlockingQueue<EventConsumer>,
         private val offSiteRequestProcessor: OffSiteRequestProcessor,
-        private val requestProcessorKt: IRequestProcessor
+        private val requestProcessor: IRequestProcessor
 ) : Callback {
 
     /**
@@ -29,7 +29,7 @@ class AsyncRequestCallback<T> constructor(
      */
     override fun onFailure(call: Call, e: IOException) {
         // process error call backs on the response queue
-        responseQueue.offer(ResponseFailureConsumer(request, e, offSiteRequestProcessor, requestProcessorKt))
+        responseQueue.offer(ResponseFailureConsumer(request, e, offSiteRequestProcessor, requestProcessor))
     }
 
     /**
@@ -45,10 +45,10 @@ class AsyncRequestCallback<T> constructor(
             // and the response model object
             val responseModel = request.extractAndCloseResponse(response)
             // process the success callback on the response queue
-			responseQueue.offer(ResponseConsumer(request, response, responseModel, offSiteRequestProcessor, requestProcessorKt))
+			responseQueue.offer(ResponseConsumer(request, response, responseModel, offSiteRequestProcessor, requestProcessor))
         } catch (t: Throwable) {
             // pass throwable to failure observers
-			responseQueue.offer(ResponseFailureConsumer(request, t, offSiteRequestProcessor, requestProcessorKt))
+			responseQueue.offer(ResponseFailureConsumer(request, t, offSiteRequestProcessor, requestProcessor))
         }
 
     }

@@ -2,7 +2,7 @@ package com.lorvirio.alarmmobile.core.websocket.message_handlers
 
 const val EVENT_TYPE = "EventType"
 
-const val NEWS_TATE = "NewState"
+const val NEW_STATE = "NewState"
 
 const val EVENT_DATE_UTC = "EventDateUtc"
 
