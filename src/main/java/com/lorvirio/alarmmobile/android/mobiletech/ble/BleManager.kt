@@ -264,8 +264,7 @@ class BleManager(activity: MainActivity, private val bluetoothAdapter: Bluetooth
      */
     private fun getOpenSettingsIntent(activity: MainActivity): Intent {
         // The "package:" URI opens this app's own details page in Settings.
-        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
-        return intent
+        return Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
     }
 
     /**

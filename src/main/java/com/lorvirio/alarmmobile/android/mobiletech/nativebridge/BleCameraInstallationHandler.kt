@@ -171,8 +171,7 @@ class BleCameraInstallationHandler(
     override fun onDeviceListFoundFromScanning(scanResultList: List<ScanResult>) {}
 
     private fun getScanResponseFromResult(result: List<BleVideoDevice>): BleScanData {
-        val newScanResultData = BleScanData(result, getBluetoothState())
-        return newScanResultData
+        return BleScanData(result, getBluetoothState())
     }
 
     private fun isDeviceConnected(): Boolean =

@@ -81,7 +81,7 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
             val summaryBuilder = NotificationUtils.getSummaryNotificationBuilder(notificationContent, applicationContext, Date())
             notificationManager.notify(
                 notificationContent.groupPrefix,
-                3728,
+                NotificationUtils.SUMMARY_NOTIFICATION_ID,
                 summaryBuilder.build()
             )
         }
