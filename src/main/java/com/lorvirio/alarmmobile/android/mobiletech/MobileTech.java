@@ -141,9 +141,9 @@ public class MobileTech extends Application implements RequestProcessorClient, G
                 mResponseCache.put(updatedObject.getClass().getCanonicalName(), updatedObject);
             }
 
-            for(MobileTechDelegate dele : mDelegates){
-                if(dele.isUpdateRelevant(serviceTag)){
-                    dele.handleUpdate(updatedObject, extras);
+            for(MobileTechDelegate delegate : mDelegates){
+                if(delegate.isUpdateRelevant(serviceTag)){
+                    delegate.handleUpdate(updatedObject, extras);
                 }
             }
         }
@@ -153,8 +153,8 @@ public class MobileTech extends Application implements RequestProcessorClient, G
      * Every delegate is notified, with no relevance filter.
      */
     public void onServerError(){
-        for(MobileTechDelegate dele : mDelegates){
-            dele.handleServerError();
+        for(MobileTechDelegate delegate : mDelegates){
+            delegate.handleServerError();
         }
     }
 

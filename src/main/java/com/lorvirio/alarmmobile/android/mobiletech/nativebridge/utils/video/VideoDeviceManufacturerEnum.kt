@@ -19,9 +19,9 @@ enum class VideoDeviceManufacturerEnum
          * Ids skip 8. Any unmatched id, such as 8 or 42, returns FUSION and never null.
          */
         fun getManufacturerFromId(manufacturerId: Int): VideoDeviceManufacturerEnum {
-            val vdme: VideoDeviceManufacturerEnum? =
-                VideoDeviceManufacturerEnum.entries.firstOrNull { it -> it.manufacturerId == manufacturerId }
-            return vdme ?: FUSION
+            val manufacturer: VideoDeviceManufacturerEnum? =
+                VideoDeviceManufacturerEnum.entries.firstOrNull { it.manufacturerId == manufacturerId }
+            return manufacturer ?: FUSION
         }
     }
 }
