@@ -56,7 +56,7 @@ object CryptoPrimitivesImpl : CryptoPrimitives {
         algorithm: String,
     ): ByteArray? {
         // Names outside the list return null without logging. The match ignores case, as the
-        // standard names are written "PBKDF2WithHmacSHA256".
+        // provider's own lookup does.
         if (VALID_PBKDF_ALGORITHMS.none { it.equals(algorithm, ignoreCase = true) }) {
             return null
         }
@@ -115,12 +115,12 @@ object CryptoPrimitivesImpl : CryptoPrimitives {
     }
 
     private val VALID_PBKDF_ALGORITHMS = arrayListOf(
-        "PBKDF2withHmacSHA1",
-        "PBKDF2withHmacSHA1And8BIT",
-        "PBKDF2withHmacSHA224",
-        "PBKDF2withHmacSHA256",
-        "PBKDF2withHmacSHA384",
-        "PBKDF2withHmacSHA512"
+        "PBKDF2WithHmacSHA1",
+        "PBKDF2WithHmacSHA1And8BIT",
+        "PBKDF2WithHmacSHA224",
+        "PBKDF2WithHmacSHA256",
+        "PBKDF2WithHmacSHA384",
+        "PBKDF2WithHmacSHA512"
     )
 
     private val VALID_DIGEST_ALGORITHMS = arrayListOf(

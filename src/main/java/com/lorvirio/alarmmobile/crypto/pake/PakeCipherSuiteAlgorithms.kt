@@ -6,5 +6,5 @@ package com.lorvirio.alarmmobile.crypto.pake
 internal data class PakeCipherSuiteAlgorithms(
     val hashAlgorithm: String = "SHA-256",
     val hmacAlgorithm: String = "HmacSHA256",
-    val pbkdfAlgorithm: String = "PBKDF2withHmacSHA256"
+    val pbkdfAlgorithm: String = "PBKDF2WithHmacSHA256"
 )
