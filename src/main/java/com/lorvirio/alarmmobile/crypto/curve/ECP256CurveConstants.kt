@@ -47,8 +47,8 @@ object ECP256CurveConstants : ECCurveConstants {
  */
 fun ECPoint.decompressPoint(): ByteArray {
     // Ensures normalization
-    val x = this.normalize()
+    val normalized = this.normalize()
 
     // Each coordinate encodes to a fixed 32 bytes here, giving 65 bytes total.
-    return byteArrayOf( /* 04 */ 0x04) + x.xCoord.encoded + x.yCoord.encoded
+    return byteArrayOf( /* 04 */ 0x04) + normalized.xCoord.encoded + normalized.yCoord.encoded
 }
