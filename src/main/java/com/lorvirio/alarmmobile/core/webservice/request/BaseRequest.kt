@@ -129,8 +129,6 @@ abstract class BaseRequest<T>(val suppressServerErrorMessage: Boolean = false) {
     fun getConfigHelperAndCheckForOutageBeforeRequest(
         offSiteRequestProcessor: OffSiteRequestProcessor,
     ): Pair<BuildConfigHelper, Boolean> {
-        val buildConfigHelper = buildConfigHelper
-
         if (buildConfigHelper.isDebug) {
             pi("Request=$this")
         }
@@ -216,8 +214,6 @@ abstract class BaseRequest<T>(val suppressServerErrorMessage: Boolean = false) {
 
             try {
                 val inputStream = response.body?.byteStream()
-                val parser = JSONParser
-                val log = buildConfigHelper.isDebug
                 val isr = InputStreamReader(inputStream, Charset.forName("UTF-8"))
                 val reader = BufferedReader(isr)
                 val sb = StringBuilder()
@@ -232,11 +228,11 @@ abstract class BaseRequest<T>(val suppressServerErrorMessage: Boolean = false) {
                 isr.close()
                 reader.close()
                 val errorBody = sb.toString()
-                if (log) {
+                if (buildConfigHelper.isDebug) {
                     pi(errorBody)
                 }
 
-                val errorResponse = parser.moshi.adapter(ClientErrorResponse::class.java).fromJson(errorBody)
+                val errorResponse = JSONParser.moshi.adapter(ClientErrorResponse::class.java).fromJson(errorBody)
 
                 // Make sure to close the response
                 response.close()
@@ -416,8 +412,6 @@ abstract class BaseRequest<T>(val suppressServerErrorMessage: Boolean = false) {
 
     @Throws(IOException::class)
     protected inline fun <reified R> doExtractJsonResponse(inputStream: InputStream?): R? {
-        val parser = JSONParser
-        val log = buildConfigHelper.isDebug
         val isr = InputStreamReader(inputStream, Charset.forName("UTF-8"))
         val reader = BufferedReader(isr)
         val sb = StringBuilder()
@@ -430,12 +424,12 @@ abstract class BaseRequest<T>(val suppressServerErrorMessage: Boolean = false) {
         isr.close()
         reader.close()
         val json = sb.toString()
-        if (log) {
+        if (buildConfigHelper.isDebug) {
             pi(json)
         }
 
         // R::class.java drops generic type arguments, and a JSON "null" body yields null.
-        return parser.moshi.adapter(R::class.java).fromJson(json)
+        return JSONParser.moshi.adapter(R::class.java).fromJson(json)
     }
 
     protected fun setPostData(key: String, value: String) {
