@@ -111,7 +111,7 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
             latestGeofenceItems = locationPreferencesAdapter.getGeoFences()
             BaseLogger.d("init: restored geofences size = " + latestGeofenceItems?.size)
 
-            locationAdapter = locationPreferencesAdapter as LocationAdapter
+            locationAdapter = locationPreferencesAdapter
             ensureGoogleApiClient(client)
             googleApiClient?.connect()
         }
