@@ -32,9 +32,7 @@ import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.versio
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.versioning.util.BleCameraVersioningUtils
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.versioning.util.BleDeviceFaultyFirmwareConstraints
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.feature.video.versioning.util.getBleDeviceFaultyFirmwareConstraints
-import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.BleCentralGattConnection
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.BleGattConnectionEvent
-import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.BleCentralGattCharacteristicListener
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.BleGattCharacteristicDataHandler
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.BleGattCharacteristicDecryptorParser
 import com.lorvirio.alarmmobile.bluetooth.lowenergy.central.gatt.characteristic.BleGattCharacteristicHandler
@@ -85,9 +83,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     }
 
     private val authManager: BleSpake2AuthenticationManager by lazy {
-        // The manager must also implement BleCentralGattConnection. This cast and all the later
-        // ones throw ClassCastException otherwise.
-        dependencyProvider.provideAuthManager(bleCentralManager as BleCentralGattConnection, jsonHelper)
+        dependencyProvider.provideAuthManager(bleCentralManager, jsonHelper)
     }
 
     /*
@@ -181,15 +177,14 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     override fun registerListener(listener: BleCameraWifiProvisionerListener) {
         listeners.add(listener)
-        // Listeners must also implement BleCentralGattCharacteristicListener, or this cast throws.
         // unregisterListener builds a new BleCentralManagerListeners wrapper, so removal depends
         // on that wrapper's equality matching this one.
-        bleCentralManager.registerListener(BleCentralManagerListeners(listener as BleCentralGattCharacteristicListener))
+        bleCentralManager.registerListener(BleCentralManagerListeners(listener))
     }
 
     override fun unregisterListener(listener: BleCameraWifiProvisionerListener) {
         listeners.remove(listener)
-        bleCentralManager.unregisterListener(BleCentralManagerListeners(listener as BleCentralGattCharacteristicListener))
+        bleCentralManager.unregisterListener(BleCentralManagerListeners(listener))
     }
 
     /*
@@ -393,7 +388,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
         // closes the connection.
         versioningHelper?.let {
             val videoDeviceWifiPayloadGenerator = dependencyProvider.provideWifiPayloadGenerator(
-                it, bleCentralManager as BleCentralGattConnection
+                it, bleCentralManager
             )
             coroutineScope.launch {
                 ConnectCameraToWifiAction(videoDeviceWifiPayloadGenerator, wifiPayload, this@BleCameraWifiProvisionerImpl, timeoutDuration)()
@@ -409,7 +404,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
      * triggered by the write can be delivered. The timeout starts after both are issued.
      */
     internal fun connectCameraToWifi(payload: String, timeoutDuration: Long) {
-        (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+        bleCentralManager.performGattCharacteristicOperation(
             BleCameraWifiConnectServiceModel.SERVICE_UUID,
             BleCameraWifiConnectServiceModel.CONNECT_STATUS_UUID
         ) { subscribeToCharacteristicNotifications() }
@@ -451,7 +446,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
      */
 
     override fun startScanningWifiNetworksFromCamera(timeoutDuration: Long) {
-        (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+        bleCentralManager.performGattCharacteristicOperation(
             BleCameraWifiScanningServiceModel.SERVICE_UUID,
             BleCameraWifiScanningServiceModel.SCAN_STATUS_UUID
         ) { subscribeToCharacteristicNotifications() }
@@ -481,7 +476,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     @VisibleForTesting
     internal suspend fun scanWifiNetworksTimeoutReached() {
         AlarmBluetoothLogger.d("Scan wifi networks timeout reached, unsubscribing from the status characteristic")
-        (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+        bleCentralManager.performGattCharacteristicOperation(
             BleCameraWifiScanningServiceModel.SERVICE_UUID,
             BleCameraWifiScanningServiceModel.SCAN_STATUS_UUID
         ) { unsubscribeToCharacteristicNotifications() }
@@ -511,7 +506,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     @VisibleForTesting
     internal suspend fun connectToWifiStatusTimeoutReached() {
         AlarmBluetoothLogger.d("Connect to wifi network timeout reached, unsubscribing from the status characteristic")
-        (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+        bleCentralManager.performGattCharacteristicOperation(
             BleCameraWifiConnectServiceModel.SERVICE_UUID,
             BleCameraWifiConnectServiceModel.CONNECT_STATUS_UUID
         ) { unsubscribeToCharacteristicNotifications() }
@@ -543,7 +538,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
         if (connectStatus == BleCameraWifiConnectStatus.FINISHED) {
             cancelConnectToWifiNetworkTimer()
 
-            with(bleCentralManager as BleCentralGattConnection) {
+            with(bleCentralManager) {
                 performGattCharacteristicOperation(
                     BleCameraWifiConnectServiceModel.SERVICE_UUID,
                     BleCameraWifiConnectServiceModel.CONNECT_STATUS_UUID
@@ -571,7 +566,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
         if (scanStatus == BleCameraWifiProvisioningScanStatus.FINISHED) {
             cancelScanWifiNetworksTimer()
 
-            with(bleCentralManager as BleCentralGattConnection) {
+            with(bleCentralManager) {
                 performGattCharacteristicOperation(
                     BleCameraWifiScanningServiceModel.SERVICE_UUID,
                     BleCameraWifiScanningServiceModel.SCAN_STATUS_UUID
@@ -592,7 +587,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     private fun handleScanResult(scanResult: String) {
         AlarmBluetoothLogger.d("Got scan results from camera, buffering result...")
         bufferedScanResults.append(scanResult)
-        (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+        bleCentralManager.performGattCharacteristicOperation(
             BleCameraWifiScanningServiceModel.SERVICE_UUID,
             BleCameraWifiScanningServiceModel.SCAN_CHUNK_COUNT
         ) { readCharacteristic() }
@@ -609,7 +604,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
         if (scanChunkCount == 0) {
             handleScanResultsFinished()
         } else {
-            (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+            bleCentralManager.performGattCharacteristicOperation(
                 BleCameraWifiScanningServiceModel.SERVICE_UUID,
                 BleCameraWifiScanningServiceModel.SCAN_RESULT_UUID
             ) { readCharacteristic() }
@@ -654,7 +649,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     }
 
     private fun readFirmwareParams() {
-        with(bleCentralManager as BleCentralGattConnection) {
+        with(bleCentralManager) {
             performGattCharacteristicOperation(
                 BleCameraAuthServiceModel.SERVICE_UUID,
                 BleCameraAuthServiceModel.FIRMWARE_PARAMS_UUID
@@ -737,7 +732,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
     }
 
     private fun writeGattCharacteristic(serviceId: UUID, characteristicID: UUID, value: ByteArray) {
-        (bleCentralManager as BleCentralGattConnection).performGattCharacteristicOperation(
+        bleCentralManager.performGattCharacteristicOperation(
             serviceId, characteristicID
         ) { writeCharacteristic(value) }
     }
@@ -770,7 +765,7 @@ internal class BleCameraWifiProvisionerImpl private constructor(
 
     private fun readBleVideoDeviceToken() {
         AlarmBluetoothLogger.d("Reading the ble video device token")
-        with(bleCentralManager as BleCentralGattConnection) {
+        with(bleCentralManager) {
             performGattCharacteristicOperation(
                 BleCameraAuthServiceModel.SERVICE_UUID,
                 BleCameraAuthServiceModel.BLE_TOKEN_UUID
