@@ -531,7 +531,7 @@ object GeofenceManager : GoogleApiClient.ConnectionCallbacks,
                     if (!isDetectingActivity) {
                         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                             gmsClient,
-                            240000L, // 4 minutes in millis
+                            ActivityTrackingHelper.ACTIVITY_UPDATE_PERIOD * BaseDateUtils.MINUTE,
                             getActivityRecognitionPendingIntent(client.context),
                         )
                     } else {
