@@ -2,12 +2,14 @@ package com.lorvirio.alarmmobile.android.mobiletech
 
 import android.os.Bundle
 import androidx.work.WorkManager
+import com.lorvirio.alarmmobile.core.util.BaseDateUtils
 import com.lorvirio.alarmmobile.core.util.BaseLogger
 import com.lorvirio.alarmmobile.geoservices.FenceCrossedRequestWorker
 import com.lorvirio.alarmmobile.geoservices.GeofenceSyncWorker
 import com.lorvirio.alarmmobile.geoservices.activityrecognition.ActivityRecognitionReceiver
 import com.lorvirio.alarmmobile.geoservices.database.LocationPreferencesAdapter
 import com.lorvirio.alarmmobile.geoservices.geofencetransitions.GeofenceTransitionsReceiver
+import com.lorvirio.alarmmobile.geoservices.util.ActivityTrackingHelper
 import com.lorvirio.alarmmobile.geoservices.util.getBroadcastPendingIntent
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
@@ -61,12 +63,12 @@ class GoogleApiClientHelper(
 
         // Activity recognition update
         if (options.enableActivity) {
-            // 240000 ms is 4 minutes between activity updates, delivered as broadcasts to
+            // Activity updates come every ACTIVITY_UPDATE_PERIOD minutes, delivered as broadcasts to
             // ActivityRecognitionReceiver.
             ActivityRecognition.ActivityRecognitionApi
                     .requestActivityUpdates(
                             googleApiClient,
-                            240000L,
+                            ActivityTrackingHelper.ACTIVITY_UPDATE_PERIOD * BaseDateUtils.MINUTE,
                             getBroadcastPendingIntent(application.applicationContext, ActivityRecognitionReceiver::class.java)
                     )
         } else {
